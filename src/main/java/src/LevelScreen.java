@@ -1,0 +1,948 @@
+import com.nokia.mid.sound.Sound;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class LevelScreen extends GameScreen {
+    public int selection = 0;
+    public boolean levelWon = false, gameOver = false, finished = false;
+    Switch activeItem = null;
+    public static int lives = 3;
+    public static boolean needsRedraw = true;
+    public boolean paused = false;
+    private boolean ready = false;
+    public int endState = 0;
+    long startTime = 0, pausedTime = 0, pauseStart = 0;
+    private Image backgroundImage;
+    public static int level = 1;
+    private int slideOffset = 0;
+    public static Image hudIcons[] = new Image[9];
+    public static Image levelImages[] = new Image[7];
+    public static Image panelImages[] = new Image[3];
+    public static Image markerImages[] = new Image[5];
+    public static Image tileImages[] = new Image[5];
+    public static Image iconImages[] = new Image[3];
+    public static Image titleImage = null, bannerImage;
+    public static Image extraImages[] = new Image[2];
+    public static int tileIndex[] = {0, 4, 4, 4, 4, 1};
+    public static Image digitImages[] = new Image[6], digitAltImages[] = new Image[6];
+    public static int drawMode = 0;
+    public Image preview=null, startImage=null, endImage=null;
+    int sceneIds[] = {58, 87, 88, 89, 90}, colors[] = {13369599, 16776960, 3342540, 3407616, 16711731, 0, 16777215};
+    int frames1[] = {113, 114, 115, 116}, frames2[] = {126, 127, 128, 129}, activeFrames[] = {113, 114, 115, 116};
+    int levelMusic[] = {62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72};
+    int leftTicks[] = {73, 75, 77, 79, 81, 83, 85}, rightTicks[] = {74, 76, 78, 80, 82, 84, 86};
+    int oddTicks[] = {91, 93, 95, 97, 99, 101, 103, 105, 107, 109, 111}, evenTicks[] = {92, 94, 96, 98, 100, 102, 104, 106, 108, 110, 112};
+    public static int scores[];
+    int lastHoleId = -1;
+    Image overlayImage, shadowImage;
+    int ticker = -1;
+    public boolean keys[] = {false, false, false, false, false};
+    private Sound soundPlayers[] = new Sound[9];
+    int frameDurations[] = {17, 17, 18, 18, 17, 18, 17, 17, 18};
+    byte rawLevelData[] = null;
+    int introOffset = 20;
+
+    public LevelScreen(Game game, Display mgr) {
+        super(game, mgr);
+        lives = 3;
+        try {
+            for (int i = 0; i < soundPlayers.length; i++) {
+                // Sound resources are taken from consecutive ids 82..90, one for each of the nine
+                // players.
+                byte tmp[] = resources.loadBytes(82 + i);
+                soundPlayers[i] = new Sound(tmp, 1);
+                soundPlayers[i].init(tmp, 1);
+            }
+            // If loading the background music fails, soundData keeps its earlier value and the
+            // Sound is still built from it; the outer catch hides any failure.
+            try {
+                soundData = resources.loadBytes(91);
+            } catch (Exception ee) {
+            }
+            bgmSound = new Sound(soundData, 1);
+            bgmSound.init(soundData, 1);
+        } catch (Exception e) {
+        }
+    }
+
+    public boolean isSpecialKey(int levelNo) {
+        return levelNo == 4 || levelNo == 8 || levelNo == 10;
+    }
+
+    public void playSound(int index) {
+        if (resources.soundOn) {
+            try {
+                soundPlayers[index].play(1);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public Image getIcon(int index) {
+        // Loads a small set of images on demand when the HUD is not loaded; index 0..7 map to
+        // those images and any other index returns null.
+        if (hudIcons[0] == null) {
+            try {
+                    levelImages[0] = resources.loadImage(25);
+                    levelImages[1] = resources.loadImage(26);
+                    levelImages[2] = resources.loadImage(27);
+                    levelImages[3] = resources.loadImage(28);
+                    hudIcons[0] = resources.loadImage(52);
+                    markerImages[0] = resources.loadImage(61);
+                    iconImages[0] = resources.loadImage(71);
+                    panelImages[0] = resources.loadImage(75);
+            } catch (Exception e) {
+            }
+        }
+        if (index == 0) {
+            return hudIcons[0];
+        }
+        if (index == 1) {
+            return levelImages[0];
+        } else if (index == 2) {
+            return levelImages[1];
+        } else if (index == 3) {
+            return levelImages[2];
+        } else if (index == 4) {
+            return levelImages[3];
+        } else if (index == 5) {
+            return panelImages[0];
+        } else if (index == 6) {
+            return iconImages[0];
+        } else if (index == 7) {
+            return markerImages[0];
+        }
+        return null;
+    }
+
+    public void paintState(Graphics graphics, int state) {
+        int xpos=0, ypos=0;
+        switch (state) {
+            case 5:
+                if (ready == false) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 58, 96, 7);
+                    resources.setOutlineColor(65535);
+                    resources.drawText(graphics, 132, 48, 58, 17, true);
+                } else {
+                    // The lower panel is repainted only when flagged, since paintPanel clears
+                    // needsRedraw; the upper play area is repainted every frame.
+                    if (needsRedraw != false) {
+                        graphics.setClip(xpos, 49, 96, 16);
+                        drawMode = 0;
+                        paintPanel(graphics, xpos, 49, 96, 16, drawMode);
+                    }
+                    graphics.setClip(xpos, ypos, 96, 49);
+                    paintElements(graphics, xpos, ypos, 96, 49);
+                    // While the intro slides in, the background image is drawn rising from y 75
+                    // and is clamped so it stops at y 24.
+                    if (slideOffset > 0) {
+                        ypos = 75;
+                        graphics.drawImage(backgroundImage, 48, Math.min(ypos - slideOffset, 24), 33);
+                    }else {
+                        if (paused && !levelWon && !gameOver && Hero.state == -1) {
+                            graphics.setClip(xpos, ypos, 96, 65);
+                            paintScoreBoard(graphics);
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+            case 7:
+                // The summary and end screens are drawn only once stateTimer is negative, that is
+                // after their assets have been loaded.
+                if (stateTimer >= 0) {
+                    return;
+                }
+                graphics.setClip(xpos, ypos, 96, 65);
+                paintLevelSummary(graphics, level);
+                break;
+            case 8:
+                if (stateTimer >= 0) {
+                    return;
+                }
+                graphics.setClip(xpos, ypos, 96, 65);
+                paintEndScreen(graphics, level);
+                break;
+        }
+    }
+
+    public void paintLevelSummary(Graphics graphics, int levelId) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 96, 65);
+        graphics.setColor(16777215);
+        resources.setTextColor(65535);
+        resources.drawText(graphics, 117, 48, 58, 17, true);
+        graphics.setClip(0, 0, 96, 57);
+        if (introOffset < 0) {
+            graphics.translate(0, introOffset);
+        }
+        resources.drawArt(graphics, stageTitles[level - 1], 48, 2, 17, true);
+        if (preview != null) {
+            graphics.drawImage(preview, 27, 13, 20);
+        }
+        graphics.setColor(16777215);
+        graphics.drawRect(27, 13, 42, 42);
+        resources.setOutlineColor(65535);
+        paintBar(graphics, 2, 60, 80, 1, true, 8);
+        // Undoes the scroll translation so later drawing is not shifted.
+        if (graphics.getTranslateY() < 0) {
+            graphics.translate(0, 0 - graphics.getTranslateY());
+        }
+        graphics.setClip(0, 0, 96, 65);
+    }
+
+    public void paintEndScreen(Graphics graphics, int levelId) {
+        if (endState == 1) {
+            if (startImage != null) {
+                graphics.drawImage(startImage, 0, 0, 20);
+            }
+            resources.setOutlineColor(61440);
+            resources.drawText(graphics, 117, 48, 55, 17, true);
+            lives = 3;
+        }
+        if (endState == 3) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 96, 65);
+            resources.setTextColor(65535);
+            if (stateTimer < -2) {
+                resources.drawText(graphics, 118, 48, 2, 17, false);
+            }
+            if (stateTimer < -12) {
+                resources.drawText(graphics, 130, 48, 16, 17, false);
+            }
+            if (stateTimer < -22) {
+                // stageImages is indexed by stage id minus 9; the same index is used in
+                // unloadAssets and handleKeyPressed, which must stay in step.
+                graphics.drawImage(stageImages[stageIds[level - 1] - 9], 90, 33, 24);
+                resources.drawArt(graphics, stageTitles[level - 1], 6, 33, 20, false);
+            }
+            resources.setOutlineColor(65535);
+            resources.drawText(graphics, 117, 48, 55, 17, true);
+        }
+        if (endState == 2) {
+            graphics.drawImage(endImage, 0, 0, 20);
+            graphics.setColor(0);
+            resources.setOutlineColor(65535);
+            resources.drawText(graphics, 117, 48, 55, 17, true);
+        }
+    }
+
+    public void restartLevel() {
+        gameOver = false;
+        finished = false;
+        loadLevel(level);
+    }
+
+    public void loadLevel(int levelNo) {
+        // The header text is loaded for the default selection here and then reloaded by
+        // showStageHeader for the current selection.
+        rawLevelData = resources.loadLevelBytes(135);
+        showStageHeader();
+        ready = false;
+        levelIndex = levelNo - 1;
+        // Counts levels started; special levels and normal ones are counted separately in stats[5]
+        // and stats[2].
+        resources.stats[1]++;
+        if (isSpecialKey(levelNo)) {
+            resources.stats[5]++;
+        } else {
+            resources.stats[2]++;
+        }
+        // Special levels copy a different set of four frame ids into activeFrames; the copy keeps
+        // the array itself the same.
+        if (isSpecialKey(levelNo)) {
+            System.arraycopy(frames2, 0, activeFrames, 0, 4);
+        } else {
+            System.arraycopy(frames1, 0, activeFrames, 0, 4);
+        }
+        sceneObjects.removeAllElements();
+        prepareLevel(levelNo);
+        buildScene();
+        scores = new int[4];
+        selection = 0;
+        levelWon = false;
+        keys[1] = false;
+        keys[0] = false;
+        activeItem = null;
+        needsRedraw = true;
+        int i = -1;
+        for (int i2 = 0; i2 < sceneObjects.size(); i2++) {
+            SceneObject m = (SceneObject) sceneObjects.elementAt(i2);
+            if (m.alpha == 0) {
+                m = new Hero(this, m);
+                sceneObjects.setElementAt(m, i2);
+                i = i2;
+            } else if (m.alpha == 1) {
+                Switch switchM = new Switch(this, m);
+                // Switch data holds the hole offset first, then the id; hole data (alpha 4) holds
+                // them the other way round.
+                switchM.holeOffset = ((Integer) m.numbers.elementAt(0)).intValue();
+                switchM.holeId = ((Integer) m.numbers.elementAt(1)).intValue();
+                sceneObjects.setElementAt(switchM, i2);
+            } else if (m.alpha == 2) {
+                Button newm = new Button(this, m, 2);
+                sceneObjects.setElementAt(newm, i2);
+            } else if (m.alpha == 3) {
+                Barrier newm = new Barrier(this, m);
+                newm.kind = ((Integer) m.numbers.elementAt(0)).intValue();
+                newm.offset = ((Integer) m.numbers.elementAt(1)).intValue();
+                newm.tileCount = ((Integer) m.numbers.elementAt(2)).intValue();
+                newm.range = ((Integer) m.numbers.elementAt(3)).intValue();
+                newm.speed = ((Integer) m.numbers.elementAt(4)).intValue();
+                newm.delay = ((Integer) m.numbers.elementAt(5)).intValue();
+                // Barrier width is tileCount tiles of 16 pixels, e.g. 3 tiles span 48 pixels from
+                // left.
+                newm.right = newm.left + (newm.tileCount * 16);
+                sceneObjects.setElementAt(newm, i2);
+            } else if (m.alpha == 4) {
+                Button hole = new Button(this, m, 4);
+                sceneObjects.setElementAt(hole, i2);
+                hole.holeId = ((Integer) m.numbers.elementAt(0)).intValue();
+                hole.holeOffset = ((Integer) m.numbers.elementAt(1)).intValue();
+            } else if (m.alpha == 5) {
+                Coin coin = new Coin(this, m);
+                sceneObjects.setElementAt(coin, i2);
+                coin.value = ((Integer) m.numbers.elementAt(0)).intValue();
+            }
+        }
+        // the hero is moved to the end of the list so it is updated and drawn last
+        Hero hero = (Hero) sceneObjects.elementAt(i);
+        sceneObjects.removeElementAt(i);
+        sceneObjects.addElement(hero);
+        hero.reset();
+        // Levels start paused with the intro panel fully out (75); updateGame unpauses once it
+        // slides to 0.
+        paused = true;
+        slideOffset = 75;
+        ready = true;
+    }
+
+    public boolean isMoveKey(int keyCode) {
+        return keyCode == 23 || keyCode == 24 || keyCode == 25 || keyCode == 21 || keyCode == 22 || keyCode == 37 || keyCode == 38 || keyCode == 27;
+    }
+
+    public boolean isSideKey(int keyCode) {
+        return keyCode == 21 || keyCode == 22 || keyCode == 37 || keyCode == 38;
+    }
+
+    public boolean isJumpKey(int keyCode) {
+        return keyCode == 23 || keyCode == 24 || keyCode == 25;
+    }
+
+    public boolean isActionKey(int keyCode) {
+        return keyCode == 27;
+    }
+
+    public void pressFirstButton() {
+        for (int i = 0; i < sceneObjects.size(); i++) {
+            SceneObject tmp = (SceneObject) sceneObjects.elementAt(i);
+            if (tmp.alpha == 2) {
+                ((Button) tmp).pressed = true;
+                break;
+            }
+        }
+    }
+
+    private Vector findWallsNear(Bounds area) {
+        Vector walls = new Vector();
+        for (int i = 0; i < sceneObjects.size(); i++) {
+            SceneObject item = (SceneObject) sceneObjects.elementAt(i);
+            // Only barriers whose top lies below the area's bottom and that overlap it
+            // horizontally count. Kind 2 also needs at least 12 pixels of overlap on both sides.
+            if (item.alpha == 3 && item.top > area.bottom && item.left < area.right && item.right > area.left) {
+                Barrier barrier = (Barrier) item;
+                if (barrier.kind == 1 || (barrier.kind == 2 && (barrier.right - area.left >= 12) && (area.right - barrier.left >= 12))) {
+                    walls.addElement(barrier);
+                }
+            }
+        }
+        return walls;
+    }
+
+    /**
+     * Returns the candidate with the smallest top, i.e. the highest one below the area, or null if
+     * none.
+     */
+    public SceneObject findNearestWall(Bounds bounds) {
+        Vector walls = findWallsNear(bounds);
+        if (walls.size() == 0) {
+            return null;
+        }
+        if (walls.size() == 1) {
+            return (SceneObject) walls.elementAt(0);
+        }
+        SceneObject nearest = (SceneObject) walls.elementAt(0);
+        for (int j = 1; j < walls.size(); j++) {
+            SceneObject wall = (SceneObject) walls.elementAt(j);
+            if (wall.top < nearest.top) {
+                nearest = wall;
+            }
+        }
+        return nearest;
+    }
+
+    /**
+     * Direction 2 looks right and direction 1 looks left for the closest hole or button sharing
+     * the vertical range; buttons are ignored while selection is 4.
+     */
+    public SceneObject findNearestBlocker(Bounds bounds, int direction) {
+        Vector blockers = new Vector();
+        for (int i = 0; i < sceneObjects.size(); i++) {
+            SceneObject item = (SceneObject) sceneObjects.elementAt(i);
+            if ((item.alpha == 4 || item.alpha == 2) && !(item.alpha == 2 && selection == 4) && item.top < bounds.bottom && item.bottom > bounds.top) {
+                if (direction == 2 && item.left > bounds.right) {
+                    blockers.addElement(item);
+                } else if (direction == 1 && item.right < bounds.left) {
+                    blockers.addElement(item);
+                }
+            }
+        }
+        if (blockers.size() == 0) {
+            return null;
+        }
+        if (blockers.size() == 1) {
+            return (SceneObject) blockers.elementAt(0);
+        }
+        SceneObject nearest = (SceneObject) blockers.elementAt(0);
+        for (int j = 1; j < blockers.size(); j++) {
+            SceneObject blocker = (SceneObject) blockers.elementAt(j);
+            if (direction == 2 && blocker.left < nearest.left) {
+                nearest = blocker;
+            } else if (direction == 1 && blocker.right > nearest.right) {
+                nearest = blocker;
+            }
+        }
+        return nearest;
+    }
+
+    public void handleHoleTouch(Button trigger) {
+        // A hole id of 0 means the hole is not linked to any switch and is ignored.
+        if (trigger.holeId == 0) {
+            return;
+        }
+        lastHoleId = trigger.holeId;
+        // Touching a hole without holding the switch of the same id only redraws the panel in mode
+        // 1; nothing is removed.
+        if (activeItem == null || activeItem.holeId != trigger.holeId) {
+            needsRedraw = true;
+            drawMode = 1;
+            return;
+        }
+        // Both the hole and the matching active switch are removed in one pass; i is stepped back
+        // after each removal so the element shifted into slot i is not skipped.
+        for (int i = 0; i < sceneObjects.size(); i++) {
+            SceneObject obj = (SceneObject) sceneObjects.elementAt(i);
+            if (obj.equals(trigger)) {
+                sceneObjects.removeElementAt(i);
+                i--;
+            } else if (obj.equals(activeItem)) {
+                sceneObjects.removeElementAt(i);
+                i--;
+            }
+        }
+        needsRedraw = true;
+        activeItem = null;
+        playSound(6);
+    }
+
+    public void onHoleExit(Button trigger)  { }
+
+    public void showStageHeader() {
+        switch (selection) {
+            default:
+                rawLevelData = resources.loadLevelBytes(135);
+                break;
+            case 1:
+                rawLevelData = resources.loadLevelBytes(136);
+                break;
+            case 2:
+                rawLevelData = resources.loadLevelBytes(137);
+                break;
+            case 3:
+                rawLevelData = resources.loadLevelBytes(138);
+                break;
+            case 4:
+                rawLevelData = resources.loadLevelBytes(139);
+                break;
+        }
+        resources.setOutlineColor(61440);
+        prepareText(rawLevelData, true, 40, true, false);
+    }
+
+    /**
+     * Clears the previous selection first so at most one switch is active.
+     */
+    public void selectItem(Switch target) {
+        deselectItem();
+        for (int i = 0; i < sceneObjects.size(); i++) {
+            SceneObject tmp = (SceneObject) sceneObjects.elementAt(i);
+            if (tmp.alpha == 1) {
+                Switch item = (Switch) tmp;
+                if (item.equals(target)) {
+                    item.pressed = true;
+                    activeItem = item;
+                    break;
+                }
+            }
+        }
+        needsRedraw = true;
+    }
+
+    public void deselectItem() {
+        for (int i = 0; i < sceneObjects.size(); i++) {
+            SceneObject m = (SceneObject) sceneObjects.elementAt(i);
+            if (m.alpha == 1) {
+                Switch switchM = (Switch) m;
+                if (switchM.equals(activeItem)) {
+                    activeItem = null;
+                    switchM.pressed = false;
+                    switchM.held = false;
+                    switchM.timer = 0;
+                    needsRedraw = true;
+                    return;
+                }
+            }
+        }
+    }
+
+    public void paintScoreBoard(Graphics graphics) {
+        graphics.setFont(Font.getFont(0, 0, 0));
+        graphics.setColor(102);
+        int width = resources.measureText(59, false) + 6;
+        graphics.setColor(0);
+        // Box centred on the 96-pixel screen: text width 40 plus 6 gives 46, placed at x 25.
+        graphics.fillRect((96 - width) / 2, 24, width, 16);
+        resources.setTextColor(65535);
+        resources.drawText(graphics, 59, 48, 26, 17, false);
+        graphics.setFont(Font.getFont(0, 0, 8));
+        int panelW = resources.measureText(60, false) + 5;
+        graphics.setColor(0);
+        graphics.fillRect(0, 49, panelW, 16);
+        resources.setTextColor(65535);
+        resources.drawText(graphics, 60, 2, 65, 36, false);
+        panelW = resources.measureText(61, false) + 5;
+        graphics.setColor(0);
+        graphics.fillRect(96 - panelW, 49, panelW, 16);
+        resources.setTextColor(65535);
+        resources.drawText(graphics, 61, 94, 65, 40, false);
+    }
+
+    public void paintElements(Graphics graphics, int x, int y, int width, int height) {
+        paintBase(graphics, x, y, width, height);
+        for (int i = 0; i < sceneObjects.size(); i++) {
+            SceneObject m = (SceneObject) sceneObjects.elementAt(i);
+            if (m.isVisibleIn(scrollX)) {
+                m.draw(graphics, scrollX);
+            }
+        }
+    }
+
+    public void paintPanel(Graphics graphics, int x, int y, int width, int height, int mode) {
+        graphics.setFont(font);
+        graphics.setColor(13421772);
+        graphics.fillRect(x, y, width, height);
+        ticker = -1;
+        switch (mode) {
+            case 0:
+                // With a 96-pixel width six 16-pixel tiles are drawn, which matches the six
+                // entries of tileIndex and the digit arrays.
+                for (int i = 0; i < width / 16; i++) {
+                    graphics.drawImage(digitAltImages[tileIndex[i]], i * 16, 49, 20);
+                }
+                graphics.setColor(0);
+                showStageHeader();
+                switch (selection) {
+                    case 1:
+                        // Each selection 1 to 4 shows the image chosen by its score slot; scores
+                        // values must be valid levelImages indexes.
+                        graphics.drawImage(levelImages[scores[0]], (x + width) - 8, y + 8, 3);
+                        break;
+                    case 2:
+                        graphics.drawImage(levelImages[scores[1]], (x + width) - 8, y + 8, 3);
+                        break;
+                    case 3:
+                        graphics.drawImage(levelImages[scores[2]], (x + width) - 8, y + 8, 3);
+                        break;
+                    case 4:
+                        graphics.drawImage(levelImages[scores[3]], (x + width) - 8, y + 8, 3);
+                        break;
+                }
+                paintBar(graphics, x + 40, y + 3, 20, 20, true, 6);
+                if (ticker < 0) {
+                    ticker = 50;
+                }
+                if (activeItem != null && activeItem.held) {
+                    // Marker images are indexed by hole id minus 1, so held switches must have ids
+                    // from 1 to 5.
+                    graphics.drawImage(markerImages[activeItem.holeId - 1], x + 32 + 2, y + 8 + 2, 3);
+                }
+                graphics.setClip(x + 3, y, 16, 17);
+                graphics.drawImage(hudIcons[5], x + 8 + 2, y + 4, 17);
+                graphics.setClip(x, y, width, height);
+                graphics.drawString(new StringBuffer().append("").append(lives).toString(), x + 24, y + 6, 17);
+                for (int i = 0; i < width / 16; i++) {
+                    graphics.drawImage(digitImages[tileIndex[i]], i * 16, 49, 20);
+                }
+                break;
+        }
+        // Clearing the flag here is what stops paintState from repainting the panel every frame.
+        needsRedraw = false;
+        drawMode = 0;
+    }
+
+    public void handleKeyPressed(int key) {
+        // On the summary any key starts the level; on the end screens any key leaves them and
+        // drops the images loaded for them.
+        if (state == 7 && stateTimer < 0) {
+            state = 5;
+            stateTimer = 0;
+            ready = false;
+        } else if (state == 8 && stateTimer < 0) {
+            startImage = null;
+            endImage = null;
+            stageImages[stageIds[level - 1] - 9] = null;
+            if (endState == 3) {
+                state = 7;
+                stateTimer = 0;
+            } else if (endState == 1 || endState == 2) {
+                state = 1;
+                stateTimer = 10;
+                menuTick = 0;
+                menuOffset = 0;
+            }
+        } else if (levelWon || slideOffset > 0 || gameOver) {
+            // no input while the intro slides in or after the level has ended
+        } else if (key == -6 || key == -7) {
+            if (!paused) {
+                paused = true;
+                pauseStart = System.currentTimeMillis();
+            } else if (key == -6) {
+                paused = false;
+                needsRedraw = true;
+                pausedTime += System.currentTimeMillis() - pauseStart;
+            } else if (key == -7) {
+                gameOver = true;
+                pausedTime += System.currentTimeMillis() - pauseStart;
+            }
+        } else if (paused) {
+            // other keys are ignored while paused
+        } else {
+            // Presses reset the hero's input timer and releases set it to 30.
+            Hero.inputTimer = -1;
+            if (getGameAction(key) == 6) {
+                keys[3] = true;
+            } else if (getGameAction(key) == 1) {
+                keys[2] = true;
+            } else if (getGameAction(key) == 2) {
+                keys[0] = true;
+            } else if (getGameAction(key) == 5) {
+                keys[1] = true;
+            } else if (getGameAction(key) == 8) {
+                keys[4] = true;
+            }
+        }
+    }
+
+    public void handleKeyReleased(int key) {
+        Hero.inputTimer = 30;
+        if (getGameAction(key) == 6) {
+            keys[3] = false;
+        } else if (getGameAction(key) == 1) {
+            keys[2] = false;
+        } else if (getGameAction(key) == 2) {
+            keys[0] = false;
+        } else if (getGameAction(key) == 5) {
+            keys[1] = false;
+        } else if (getGameAction(key) == 8) {
+            keys[4] = false;
+        }
+    }
+
+    /**
+     * Losing the display clears held direction keys so movement does not stick, and pauses a
+     * running level.
+     */
+    public void hideNotify() {
+        if (state == 5) {
+            keys[3] = false;
+            keys[2] = false;
+            keys[0] = false;
+            keys[1] = false;
+            if (!paused) {
+                paused = true;
+                pauseStart = System.currentTimeMillis();
+            }
+        }
+    }
+
+    public void showIntro() {
+        // Runs once on entry (stateTimer 0); the decrement makes later frames skip the music and
+        // image loading and only scroll.
+        if (stateTimer == 0) {
+            introOffset = 20;
+            playMusic(levelMusic[level - 1], true, 92, true, false);
+            int seed = Game.randomInt(4);
+            try {
+                preview = resources.loadImage(20 + seed);
+            } catch (Exception e) {
+                System.out.println(new StringBuffer().append("Error ").append(e).toString());
+            }
+            stateTimer--;
+        }
+        // The intro scroll limit grows with the number of scenes: with 7 scenes the offset runs
+        // down to -(8*2+52) = -68, so longer lists scroll further.
+        if (introOffset > 0 - ((8 * (scenes.size() - 5)) + 52)) {
+            introOffset--;
+        }
+    }
+
+    public void unloadAssets() {
+        // Asset release runs only on the first frame of the state; afterwards stateTimer is
+        // negative and only the end-screen timing below continues.
+        if (stateTimer == 0) {
+            playMusic(levelMusic[level - 1], false, 92, true, false);
+            resources.resetLevelCache();
+            hudImage = null;
+            tileSet = null;
+            backgroundImage = null;
+            for (int i = 0; i < digitImages.length; i++) {
+                digitImages[i] = null;
+                digitAltImages[i] = null;
+            }
+            for (int i = 0; i < hudIcons.length; i++) {
+                hudIcons[i] = null;
+            }
+
+            for (int i = levelImages.length - 1; i >= 0; i--) {
+                levelImages[i] = null;
+            }
+            for (int i = 0; i < markerImages.length; i++) {
+                markerImages[i] = null;
+            }
+            for (int i = 0; i < tileImages.length; i++) {
+                tileImages[i] = null;
+            }
+            for (int i = 0; i < iconImages.length; i++) {
+                iconImages[i] = null;
+            }
+
+            bannerImage = null;
+            for (int i = 0; i < panelImages.length; i++) {
+                panelImages[i] = null;
+            }
+            for (int i = 0; i < 2; i++) {
+                extraImages[i] = null;
+            }
+            titleImage = null;
+            overlayImage = null;
+            shadowImage = null;
+            sceneObjects.removeAllElements();
+            mapData = null;
+            try {
+                if (endState == 1) {
+                    startImage = resources.loadImage(18);
+                } else if (endState == 2) {
+                    endImage = resources.loadImage(19);
+                } else if (endState == 3) {
+                    stageImages[stageIds[level - 1] - 9] = resources.loadImage(stageIds[level - 1]);
+                }
+                resources.flushCache();
+            } catch (Exception e) {
+                
+            }
+            stateTimer--;
+        }
+        // With endState 0 (a level already reached before) no end screen is shown and play goes
+        // straight to the level summary.
+        if (endState == 0) {
+            state = 7;
+            stateTimer = 0;
+        }
+        // The new-stage screen counts down to -50; paintEndScreen reveals its lines at -2, -12 and
+        // -22, so the counter must pass those values.
+        if (endState == 3 && stateTimer > -50) {
+            stateTimer--;
+        }
+    }
+
+    public void updateGame() {
+        // Loads all level assets on the first frame only; restartLevel then builds the scene and
+        // stateTimer becomes -1 so this block does not repeat.
+        if (stateTimer == 0) {
+            preview = null;
+            try {
+                int offset = 0;
+                // Special levels (4, 8, 10) use the tile set at 30 and images from 31; others use
+                // 24 and 25. levelImages[0..3] therefore depend on the level type.
+                if (isSpecialKey(level)) {
+                    tileSet = resources.createTileSet(resources.loadBytes(30));
+                    offset = 31;
+                } else {
+                    tileSet = resources.createTileSet(resources.loadBytes(24));
+                    offset = 25;
+                }
+                for (int i = 0; i < 4; i++) {
+                    levelImages[i] = resources.loadImage(offset + i);
+                }
+
+                if (isSpecialKey(level)) {
+                    titleImage = resources.loadImage(35);
+                } else {
+                    titleImage = resources.loadImage(29);
+                }
+
+                for (int i = 4; i < levelImages.length; i++) {
+                    levelImages[i] = resources.loadImage(36 + (i - 4));
+                }
+                backgroundImage = resources.loadImage(39);
+                for (int i = 0; i < digitImages.length; i++) {
+                    digitImages[i] = resources.loadImage(40 + (i * 2));
+                    digitAltImages[i] = resources.loadImage(41 + (i * 2));
+                }   
+
+                for (int i = 0; i < hudIcons.length; i++) {
+                    hudIcons[i] = resources.loadImage(52 + i);
+                }
+                for (int i = 0; i < markerImages.length; i++) {
+                    markerImages[i] = resources.loadImage(61 + i);
+                }
+                
+                for (int i = 0; i < tileImages.length; i++) {
+                    tileImages[i] = resources.loadImage(66 + i);
+                }
+                for (int i = 0; i < iconImages.length; i++) {
+                    iconImages[i] = resources.loadImage(71 + i);
+                } 
+
+                bannerImage = resources.loadImage(74);
+
+                for (int i = 0; i < panelImages.length; i++) {
+                    panelImages[i] = resources.loadImage(75 + i);
+                }
+                for (int i = 0; i < 2; i++) {
+                    extraImages[i] = resources.loadImage(78 + i);
+                }
+                overlayImage = resources.loadImage(80);
+                shadowImage = resources.loadImage(81);
+                resources.flushCache();
+            } catch (Exception e) {
+                System.out.println(new StringBuffer().append("Error ").append(e).toString());
+            }
+            restartLevel();
+            stateTimer--; // stateTimer = -1
+            return;
+        }
+        // The intro panel slides from 75 down in steps of 3; 75 is a multiple of 3, so it reaches
+        // exactly 0, which is the only moment play is unpaused and the clock starts.
+        if (slideOffset > 0) {
+            slideOffset -= 3;
+            if (slideOffset == 0) {
+                playSound(0);
+                paused = false;
+                startTime = System.currentTimeMillis();
+                pausedTime = 0L;
+                backgroundImage = null;
+            }
+        }
+        // After a win or loss, ticker counts down frames with play paused before the result is
+        // acted on at ticker 0.
+        if (ticker > 0) {
+            if (levelWon || gameOver) {
+                paused = true;
+            }
+            ticker--;
+        }
+
+        if (ticker == 0) {
+            if (levelWon) {
+                if (isSpecialKey(level)) {
+                    resources.stats[7]++;
+                } else {
+                    resources.stats[3]++;
+                }
+                // Level 11 is the last level; winning it sets finished instead of advancing.
+                if (level != 11) {
+                    level++;
+                    // stats[17] holds the highest level reached
+                    if (resources.stats[17] < level) {
+                        state = 8;
+                        endState = 3;
+                        resources.stats[17] = level;
+                        resources.stats[16] = ((level - 1) * 100) / 11;
+                    } else {
+                        state = 8;
+                        endState = 0;
+                    }
+                    stateTimer = 0;
+                    
+                    // time spent in the level, without pauses
+                    long finishTime = (System.currentTimeMillis() - startTime) - pausedTime;
+                    // adds the seconds to the total play time in stats[0]
+                    resources.stats[0] = (int) (((long) resources.stats[0]) + (finishTime / 1000));
+                    return;
+                }
+                finished = true;
+                resources.stats[16] = 100;
+            }
+            needsRedraw = true;
+            drawMode = 0;
+            ticker--;   // ticker = -1
+        }
+
+        // Running out of lives is turned into game over here, so the end handling below runs in
+        // the same frame.
+        if (lives == 0) {
+            gameOver = true;
+        }
+
+        if (gameOver || finished) {
+            long finishTime = (System.currentTimeMillis() - startTime) - pausedTime;
+            resources.stats[0] = (int) (((long) resources.stats[0]) + (finishTime / 1000));
+            if (finished) {
+                endState = 2;
+            }
+            if (gameOver) {
+                if (isSpecialKey(level)) {
+                    resources.stats[6]++;
+                } else {
+                    resources.stats[4]++;
+                }
+                endState = 1;
+            }
+            stateTimer = 0;
+            // Any game over or full completion resets play to level 1.
+            level = 1;
+            state = 8;
+            return;
+        }
+
+        ((SceneObject) sceneObjects.lastElement()).update();
+        if (paused) {
+            return;
+        }
+        // update scene objects
+        for (int i = 0; i < sceneObjects.size() - 1; i++) {
+            SceneObject obj = (SceneObject) sceneObjects.elementAt(i);
+            obj.update();
+        }
+    }
+
+    /**
+     * Removes only the first matching object.
+     */
+    public void removeElement(SceneObject obj) {
+        for (int i = 0; i < sceneObjects.size(); i++) {
+            if (((SceneObject) sceneObjects.elementAt(i)).equals(obj)) {
+                sceneObjects.removeElementAt(i);
+                return;
+            }
+        }
+    }
+}
