@@ -782,6 +782,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                         scrollUpImage = this.game.loadImage(4);
                         scrollDownImage = this.game.loadImage(5);
                         menuBackground = this.game.loadImage(6);
+                        panelImage = this.game.loadImage(7);
                         this.emptyItemImage = this.game.loadImage(8);
 
                         for (int i = 0; i < this.itemImages.length; ++i) {
@@ -933,11 +934,11 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             InputStream in = this.game.resourceStream;
             width = 128 * in.read() + in.read();
             height = 128 * in.read() + in.read();
-            this.tileMap = new int[height][width];
+            this.tileMap = new int[width][height];
 
             for (int col = 0; col < width; ++col) {
                 for (int row = 0; row < height; ++row) {
-                    this.tileMap[row][col] = in.read();
+                    this.tileMap[col][row] = in.read();
                 }
             }
 

@@ -54,18 +54,18 @@ public class LevelScreen extends GameScreen {
             for (int i = 0; i < soundPlayers.length; i++) {
                 // Sound resources are taken from consecutive ids 82..90, one for each of the nine
                 // players.
-                byte tmp[] = resources.loadBytes(82 + i);
+                byte tmp[] = game.loadBytes(82 + i);
                 soundPlayers[i] = new Sound(tmp, 1);
                 soundPlayers[i].init(tmp, 1);
             }
-            // If loading the background music fails, soundData keeps its earlier value and the
+            // If loading the background music fails, scratch keeps its earlier value and the
             // Sound is still built from it; the outer catch hides any failure.
             try {
-                soundData = resources.loadBytes(91);
+                scratch = game.loadBytes(91);
             } catch (Exception ee) {
             }
-            bgmSound = new Sound(soundData, 1);
-            bgmSound.init(soundData, 1);
+            music = new Sound(scratch, 1);
+            music.init(scratch, 1);
         } catch (Exception e) {
         }
     }
@@ -75,7 +75,7 @@ public class LevelScreen extends GameScreen {
     }
 
     public void playSound(int index) {
-        if (resources.soundOn) {
+        if (game.soundOn) {
             try {
                 soundPlayers[index].play(1);
             } catch (Exception e) {
@@ -83,19 +83,19 @@ public class LevelScreen extends GameScreen {
         }
     }
 
-    public Image getIcon(int index) {
+    public Image loadIcon(int index) {
         // Loads a small set of images on demand when the HUD is not loaded; index 0..7 map to
         // those images and any other index returns null.
         if (hudIcons[0] == null) {
             try {
-                    levelImages[0] = resources.loadImage(25);
-                    levelImages[1] = resources.loadImage(26);
-                    levelImages[2] = resources.loadImage(27);
-                    levelImages[3] = resources.loadImage(28);
-                    hudIcons[0] = resources.loadImage(52);
-                    markerImages[0] = resources.loadImage(61);
-                    iconImages[0] = resources.loadImage(71);
-                    panelImages[0] = resources.loadImage(75);
+                    levelImages[0] = game.loadImage(25);
+                    levelImages[1] = game.loadImage(26);
+                    levelImages[2] = game.loadImage(27);
+                    levelImages[3] = game.loadImage(28);
+                    hudIcons[0] = game.loadImage(52);
+                    markerImages[0] = game.loadImage(61);
+                    iconImages[0] = game.loadImage(71);
+                    panelImages[0] = game.loadImage(75);
             } catch (Exception e) {
             }
         }
@@ -120,15 +120,15 @@ public class LevelScreen extends GameScreen {
         return null;
     }
 
-    public void paintState(Graphics graphics, int state) {
+    public void drawOverlay(Graphics graphics, int state) {
         int xpos=0, ypos=0;
         switch (state) {
             case 5:
                 if (ready == false) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 58, 96, 7);
-                    resources.setOutlineColor(65535);
-                    resources.drawText(graphics, 132, 48, 58, 17, true);
+                    game.setTextColor(65535);
+                    game.drawTextId(graphics, 132, 48, 58, 17, true);
                 } else {
                     // The lower panel is repainted only when flagged, since paintPanel clears
                     // needsRedraw; the upper play area is repainted every frame.
@@ -155,16 +155,16 @@ public class LevelScreen extends GameScreen {
             default:
                 break;
             case 7:
-                // The summary and end screens are drawn only once stateTimer is negative, that is
+                // The summary and end screens are drawn only once timer is negative, that is
                 // after their assets have been loaded.
-                if (stateTimer >= 0) {
+                if (timer >= 0) {
                     return;
                 }
                 graphics.setClip(xpos, ypos, 96, 65);
                 paintLevelSummary(graphics, level);
                 break;
             case 8:
-                if (stateTimer >= 0) {
+                if (timer >= 0) {
                     return;
                 }
                 graphics.setClip(xpos, ypos, 96, 65);
@@ -177,20 +177,20 @@ public class LevelScreen extends GameScreen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 96, 65);
         graphics.setColor(16777215);
-        resources.setTextColor(65535);
-        resources.drawText(graphics, 117, 48, 58, 17, true);
+        game.setTextColor(65535);
+        game.drawTextId(graphics, 117, 48, 58, 17, true);
         graphics.setClip(0, 0, 96, 57);
         if (introOffset < 0) {
             graphics.translate(0, introOffset);
         }
-        resources.drawArt(graphics, stageTitles[level - 1], 48, 2, 17, true);
+        game.drawTextId(graphics, itemTextIds[level - 1], 48, 2, 17, true);
         if (preview != null) {
             graphics.drawImage(preview, 27, 13, 20);
         }
         graphics.setColor(16777215);
         graphics.drawRect(27, 13, 42, 42);
-        resources.setOutlineColor(65535);
-        paintBar(graphics, 2, 60, 80, 1, true, 8);
+        game.setTextColor(65535);
+        drawTextLines(graphics, 2, 60, 80, 1, true, 8);
         // Undoes the scroll translation so later drawing is not shifted.
         if (graphics.getTranslateY() < 0) {
             graphics.translate(0, 0 - graphics.getTranslateY());
@@ -203,34 +203,34 @@ public class LevelScreen extends GameScreen {
             if (startImage != null) {
                 graphics.drawImage(startImage, 0, 0, 20);
             }
-            resources.setOutlineColor(61440);
-            resources.drawText(graphics, 117, 48, 55, 17, true);
+            game.setTextColor(61440);
+            game.drawTextId(graphics, 117, 48, 55, 17, true);
             lives = 3;
         }
         if (endState == 3) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 96, 65);
-            resources.setTextColor(65535);
-            if (stateTimer < -2) {
-                resources.drawText(graphics, 118, 48, 2, 17, false);
+            game.setTextColor(65535);
+            if (timer < -2) {
+                game.drawTextId(graphics, 118, 48, 2, 17, false);
             }
-            if (stateTimer < -12) {
-                resources.drawText(graphics, 130, 48, 16, 17, false);
+            if (timer < -12) {
+                game.drawTextId(graphics, 130, 48, 16, 17, false);
             }
-            if (stateTimer < -22) {
-                // stageImages is indexed by stage id minus 9; the same index is used in
-                // unloadAssets and handleKeyPressed, which must stay in step.
-                graphics.drawImage(stageImages[stageIds[level - 1] - 9], 90, 33, 24);
-                resources.drawArt(graphics, stageTitles[level - 1], 6, 33, 20, false);
+            if (timer < -22) {
+                // itemImages is indexed by stage id minus 9; the same index is used in
+                // updateResult and onDialogKey, which must stay in step.
+                graphics.drawImage(itemImages[itemIconIndex[level - 1] - 9], 90, 33, 24);
+                game.drawTextId(graphics, itemTextIds[level - 1], 6, 33, 20, false);
             }
-            resources.setOutlineColor(65535);
-            resources.drawText(graphics, 117, 48, 55, 17, true);
+            game.setTextColor(65535);
+            game.drawTextId(graphics, 117, 48, 55, 17, true);
         }
         if (endState == 2) {
             graphics.drawImage(endImage, 0, 0, 20);
             graphics.setColor(0);
-            resources.setOutlineColor(65535);
-            resources.drawText(graphics, 117, 48, 55, 17, true);
+            game.setTextColor(65535);
+            game.drawTextId(graphics, 117, 48, 55, 17, true);
         }
     }
 
@@ -243,17 +243,17 @@ public class LevelScreen extends GameScreen {
     public void loadLevel(int levelNo) {
         // The header text is loaded for the default selection here and then reloaded by
         // showStageHeader for the current selection.
-        rawLevelData = resources.loadLevelBytes(135);
+        rawLevelData = game.getText(135);
         showStageHeader();
         ready = false;
-        levelIndex = levelNo - 1;
+        startSelection = levelNo - 1;
         // Counts levels started; special levels and normal ones are counted separately in stats[5]
         // and stats[2].
-        resources.stats[1]++;
+        game.stats[1]++;
         if (isSpecialKey(levelNo)) {
-            resources.stats[5]++;
+            game.stats[5]++;
         } else {
-            resources.stats[2]++;
+            game.stats[2]++;
         }
         // Special levels copy a different set of four frame ids into activeFrames; the copy keeps
         // the array itself the same.
@@ -262,9 +262,9 @@ public class LevelScreen extends GameScreen {
         } else {
             System.arraycopy(frames1, 0, activeFrames, 0, 4);
         }
-        sceneObjects.removeAllElements();
-        prepareLevel(levelNo);
-        buildScene();
+        mapObjects.removeAllElements();
+        loadMap(levelNo);
+        resetScreenBuffer();
         scores = new int[4];
         selection = 0;
         levelWon = false;
@@ -273,51 +273,51 @@ public class LevelScreen extends GameScreen {
         activeItem = null;
         needsRedraw = true;
         int i = -1;
-        for (int i2 = 0; i2 < sceneObjects.size(); i2++) {
-            SceneObject m = (SceneObject) sceneObjects.elementAt(i2);
-            if (m.alpha == 0) {
+        for (int i2 = 0; i2 < mapObjects.size(); i2++) {
+            SceneObject m = (SceneObject) mapObjects.elementAt(i2);
+            if (m.kind == 0) {
                 m = new Hero(this, m);
-                sceneObjects.setElementAt(m, i2);
+                mapObjects.setElementAt(m, i2);
                 i = i2;
-            } else if (m.alpha == 1) {
+            } else if (m.kind == 1) {
                 Switch switchM = new Switch(this, m);
-                // Switch data holds the hole offset first, then the id; hole data (alpha 4) holds
+                // Switch data holds the hole offset first, then the id; hole data (kind 4) holds
                 // them the other way round.
-                switchM.holeOffset = ((Integer) m.numbers.elementAt(0)).intValue();
-                switchM.holeId = ((Integer) m.numbers.elementAt(1)).intValue();
-                sceneObjects.setElementAt(switchM, i2);
-            } else if (m.alpha == 2) {
+                switchM.holeOffset = ((Integer) m.ids.elementAt(0)).intValue();
+                switchM.holeId = ((Integer) m.ids.elementAt(1)).intValue();
+                mapObjects.setElementAt(switchM, i2);
+            } else if (m.kind == 2) {
                 Button newm = new Button(this, m, 2);
-                sceneObjects.setElementAt(newm, i2);
-            } else if (m.alpha == 3) {
+                mapObjects.setElementAt(newm, i2);
+            } else if (m.kind == 3) {
                 Barrier newm = new Barrier(this, m);
-                newm.kind = ((Integer) m.numbers.elementAt(0)).intValue();
-                newm.offset = ((Integer) m.numbers.elementAt(1)).intValue();
-                newm.tileCount = ((Integer) m.numbers.elementAt(2)).intValue();
-                newm.range = ((Integer) m.numbers.elementAt(3)).intValue();
-                newm.speed = ((Integer) m.numbers.elementAt(4)).intValue();
-                newm.delay = ((Integer) m.numbers.elementAt(5)).intValue();
+                newm.kind = ((Integer) m.ids.elementAt(0)).intValue();
+                newm.offset = ((Integer) m.ids.elementAt(1)).intValue();
+                newm.tileCount = ((Integer) m.ids.elementAt(2)).intValue();
+                newm.range = ((Integer) m.ids.elementAt(3)).intValue();
+                newm.speed = ((Integer) m.ids.elementAt(4)).intValue();
+                newm.delay = ((Integer) m.ids.elementAt(5)).intValue();
                 // Barrier width is tileCount tiles of 16 pixels, e.g. 3 tiles span 48 pixels from
                 // left.
                 newm.right = newm.left + (newm.tileCount * 16);
-                sceneObjects.setElementAt(newm, i2);
-            } else if (m.alpha == 4) {
+                mapObjects.setElementAt(newm, i2);
+            } else if (m.kind == 4) {
                 Button hole = new Button(this, m, 4);
-                sceneObjects.setElementAt(hole, i2);
-                hole.holeId = ((Integer) m.numbers.elementAt(0)).intValue();
-                hole.holeOffset = ((Integer) m.numbers.elementAt(1)).intValue();
-            } else if (m.alpha == 5) {
+                mapObjects.setElementAt(hole, i2);
+                hole.holeId = ((Integer) m.ids.elementAt(0)).intValue();
+                hole.holeOffset = ((Integer) m.ids.elementAt(1)).intValue();
+            } else if (m.kind == 5) {
                 Coin coin = new Coin(this, m);
-                sceneObjects.setElementAt(coin, i2);
-                coin.value = ((Integer) m.numbers.elementAt(0)).intValue();
+                mapObjects.setElementAt(coin, i2);
+                coin.frame = ((Integer) m.ids.elementAt(0)).intValue();
             }
         }
         // the hero is moved to the end of the list so it is updated and drawn last
-        Hero hero = (Hero) sceneObjects.elementAt(i);
-        sceneObjects.removeElementAt(i);
-        sceneObjects.addElement(hero);
+        Hero hero = (Hero) mapObjects.elementAt(i);
+        mapObjects.removeElementAt(i);
+        mapObjects.addElement(hero);
         hero.reset();
-        // Levels start paused with the intro panel fully out (75); updateGame unpauses once it
+        // Levels start paused with the intro panel fully out (75); updateAlert unpauses once it
         // slides to 0.
         paused = true;
         slideOffset = 75;
@@ -341,9 +341,9 @@ public class LevelScreen extends GameScreen {
     }
 
     public void pressFirstButton() {
-        for (int i = 0; i < sceneObjects.size(); i++) {
-            SceneObject tmp = (SceneObject) sceneObjects.elementAt(i);
-            if (tmp.alpha == 2) {
+        for (int i = 0; i < mapObjects.size(); i++) {
+            SceneObject tmp = (SceneObject) mapObjects.elementAt(i);
+            if (tmp.kind == 2) {
                 ((Button) tmp).pressed = true;
                 break;
             }
@@ -352,11 +352,11 @@ public class LevelScreen extends GameScreen {
 
     private Vector findWallsNear(Bounds area) {
         Vector walls = new Vector();
-        for (int i = 0; i < sceneObjects.size(); i++) {
-            SceneObject item = (SceneObject) sceneObjects.elementAt(i);
+        for (int i = 0; i < mapObjects.size(); i++) {
+            SceneObject item = (SceneObject) mapObjects.elementAt(i);
             // Only barriers whose top lies below the area's bottom and that overlap it
             // horizontally count. Kind 2 also needs at least 12 pixels of overlap on both sides.
-            if (item.alpha == 3 && item.top > area.bottom && item.left < area.right && item.right > area.left) {
+            if (item.kind == 3 && item.top > area.bottom && item.left < area.right && item.right > area.left) {
                 Barrier barrier = (Barrier) item;
                 if (barrier.kind == 1 || (barrier.kind == 2 && (barrier.right - area.left >= 12) && (area.right - barrier.left >= 12))) {
                     walls.addElement(barrier);
@@ -394,9 +394,9 @@ public class LevelScreen extends GameScreen {
      */
     public SceneObject findNearestBlocker(Bounds bounds, int direction) {
         Vector blockers = new Vector();
-        for (int i = 0; i < sceneObjects.size(); i++) {
-            SceneObject item = (SceneObject) sceneObjects.elementAt(i);
-            if ((item.alpha == 4 || item.alpha == 2) && !(item.alpha == 2 && selection == 4) && item.top < bounds.bottom && item.bottom > bounds.top) {
+        for (int i = 0; i < mapObjects.size(); i++) {
+            SceneObject item = (SceneObject) mapObjects.elementAt(i);
+            if ((item.kind == 4 || item.kind == 2) && !(item.kind == 2 && selection == 4) && item.top < bounds.bottom && item.bottom > bounds.top) {
                 if (direction == 2 && item.left > bounds.right) {
                     blockers.addElement(item);
                 } else if (direction == 1 && item.right < bounds.left) {
@@ -437,13 +437,13 @@ public class LevelScreen extends GameScreen {
         }
         // Both the hole and the matching active switch are removed in one pass; i is stepped back
         // after each removal so the element shifted into slot i is not skipped.
-        for (int i = 0; i < sceneObjects.size(); i++) {
-            SceneObject obj = (SceneObject) sceneObjects.elementAt(i);
+        for (int i = 0; i < mapObjects.size(); i++) {
+            SceneObject obj = (SceneObject) mapObjects.elementAt(i);
             if (obj.equals(trigger)) {
-                sceneObjects.removeElementAt(i);
+                mapObjects.removeElementAt(i);
                 i--;
             } else if (obj.equals(activeItem)) {
-                sceneObjects.removeElementAt(i);
+                mapObjects.removeElementAt(i);
                 i--;
             }
         }
@@ -457,23 +457,23 @@ public class LevelScreen extends GameScreen {
     public void showStageHeader() {
         switch (selection) {
             default:
-                rawLevelData = resources.loadLevelBytes(135);
+                rawLevelData = game.getText(135);
                 break;
             case 1:
-                rawLevelData = resources.loadLevelBytes(136);
+                rawLevelData = game.getText(136);
                 break;
             case 2:
-                rawLevelData = resources.loadLevelBytes(137);
+                rawLevelData = game.getText(137);
                 break;
             case 3:
-                rawLevelData = resources.loadLevelBytes(138);
+                rawLevelData = game.getText(138);
                 break;
             case 4:
-                rawLevelData = resources.loadLevelBytes(139);
+                rawLevelData = game.getText(139);
                 break;
         }
-        resources.setOutlineColor(61440);
-        prepareText(rawLevelData, true, 40, true, false);
+        game.setTextColor(61440);
+        wrapText(rawLevelData, true, 40, true, false);
     }
 
     /**
@@ -481,9 +481,9 @@ public class LevelScreen extends GameScreen {
      */
     public void selectItem(Switch target) {
         deselectItem();
-        for (int i = 0; i < sceneObjects.size(); i++) {
-            SceneObject tmp = (SceneObject) sceneObjects.elementAt(i);
-            if (tmp.alpha == 1) {
+        for (int i = 0; i < mapObjects.size(); i++) {
+            SceneObject tmp = (SceneObject) mapObjects.elementAt(i);
+            if (tmp.kind == 1) {
                 Switch item = (Switch) tmp;
                 if (item.equals(target)) {
                     item.pressed = true;
@@ -496,9 +496,9 @@ public class LevelScreen extends GameScreen {
     }
 
     public void deselectItem() {
-        for (int i = 0; i < sceneObjects.size(); i++) {
-            SceneObject m = (SceneObject) sceneObjects.elementAt(i);
-            if (m.alpha == 1) {
+        for (int i = 0; i < mapObjects.size(); i++) {
+            SceneObject m = (SceneObject) mapObjects.elementAt(i);
+            if (m.kind == 1) {
                 Switch switchM = (Switch) m;
                 if (switchM.equals(activeItem)) {
                     activeItem = null;
@@ -515,31 +515,31 @@ public class LevelScreen extends GameScreen {
     public void paintScoreBoard(Graphics graphics) {
         graphics.setFont(Font.getFont(0, 0, 0));
         graphics.setColor(102);
-        int width = resources.measureText(59, false) + 6;
+        int width = game.textIdWidth(59, false) + 6;
         graphics.setColor(0);
         // Box centred on the 96-pixel screen: text width 40 plus 6 gives 46, placed at x 25.
         graphics.fillRect((96 - width) / 2, 24, width, 16);
-        resources.setTextColor(65535);
-        resources.drawText(graphics, 59, 48, 26, 17, false);
+        game.setTextColor(65535);
+        game.drawTextId(graphics, 59, 48, 26, 17, false);
         graphics.setFont(Font.getFont(0, 0, 8));
-        int panelW = resources.measureText(60, false) + 5;
+        int panelW = game.textIdWidth(60, false) + 5;
         graphics.setColor(0);
         graphics.fillRect(0, 49, panelW, 16);
-        resources.setTextColor(65535);
-        resources.drawText(graphics, 60, 2, 65, 36, false);
-        panelW = resources.measureText(61, false) + 5;
+        game.setTextColor(65535);
+        game.drawTextId(graphics, 60, 2, 65, 36, false);
+        panelW = game.textIdWidth(61, false) + 5;
         graphics.setColor(0);
         graphics.fillRect(96 - panelW, 49, panelW, 16);
-        resources.setTextColor(65535);
-        resources.drawText(graphics, 61, 94, 65, 40, false);
+        game.setTextColor(65535);
+        game.drawTextId(graphics, 61, 94, 65, 40, false);
     }
 
     public void paintElements(Graphics graphics, int x, int y, int width, int height) {
-        paintBase(graphics, x, y, width, height);
-        for (int i = 0; i < sceneObjects.size(); i++) {
-            SceneObject m = (SceneObject) sceneObjects.elementAt(i);
-            if (m.isVisibleIn(scrollX)) {
-                m.draw(graphics, scrollX);
+        drawMap(graphics, x, y, width, height);
+        for (int i = 0; i < mapObjects.size(); i++) {
+            SceneObject m = (SceneObject) mapObjects.elementAt(i);
+            if (m.isVisibleIn(viewport)) {
+                m.drawSprite(graphics, viewport);
             }
         }
     }
@@ -574,7 +574,7 @@ public class LevelScreen extends GameScreen {
                         graphics.drawImage(levelImages[scores[3]], (x + width) - 8, y + 8, 3);
                         break;
                 }
-                paintBar(graphics, x + 40, y + 3, 20, 20, true, 6);
+                drawTextLines(graphics, x + 40, y + 3, 20, 20, true, 6);
                 if (ticker < 0) {
                     ticker = 50;
                 }
@@ -592,30 +592,30 @@ public class LevelScreen extends GameScreen {
                 }
                 break;
         }
-        // Clearing the flag here is what stops paintState from repainting the panel every frame.
+        // Clearing the flag here is what stops drawOverlay from repainting the panel every frame.
         needsRedraw = false;
         drawMode = 0;
     }
 
-    public void handleKeyPressed(int key) {
+    public void onDialogKey(int key) {
         // On the summary any key starts the level; on the end screens any key leaves them and
         // drops the images loaded for them.
-        if (state == 7 && stateTimer < 0) {
+        if (state == 7 && timer < 0) {
             state = 5;
-            stateTimer = 0;
+            timer = 0;
             ready = false;
-        } else if (state == 8 && stateTimer < 0) {
+        } else if (state == 8 && timer < 0) {
             startImage = null;
             endImage = null;
-            stageImages[stageIds[level - 1] - 9] = null;
+            itemImages[itemIconIndex[level - 1] - 9] = null;
             if (endState == 3) {
                 state = 7;
-                stateTimer = 0;
+                timer = 0;
             } else if (endState == 1 || endState == 2) {
                 state = 1;
-                stateTimer = 10;
-                menuTick = 0;
-                menuOffset = 0;
+                timer = 10;
+                super.selection = 0;
+                menuScroll = 0;
             }
         } else if (levelWon || slideOffset > 0 || gameOver) {
             // no input while the intro slides in or after the level has ended
@@ -650,7 +650,7 @@ public class LevelScreen extends GameScreen {
         }
     }
 
-    public void handleKeyReleased(int key) {
+    public void onDialogRelease(int key) {
         Hero.inputTimer = 30;
         if (getGameAction(key) == 6) {
             keys[3] = false;
@@ -682,35 +682,35 @@ public class LevelScreen extends GameScreen {
         }
     }
 
-    public void showIntro() {
-        // Runs once on entry (stateTimer 0); the decrement makes later frames skip the music and
+    public void updateLoading() {
+        // Runs once on entry (timer 0); the decrement makes later frames skip the music and
         // image loading and only scroll.
-        if (stateTimer == 0) {
+        if (timer == 0) {
             introOffset = 20;
-            playMusic(levelMusic[level - 1], true, 92, true, false);
-            int seed = Game.randomInt(4);
+            addTextId(levelMusic[level - 1], true, 92, true, false);
+            int seed = Game.random(4);
             try {
-                preview = resources.loadImage(20 + seed);
+                preview = game.loadImage(20 + seed);
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append("Error ").append(e).toString());
             }
-            stateTimer--;
+            timer--;
         }
-        // The intro scroll limit grows with the number of scenes: with 7 scenes the offset runs
+        // The intro scroll limit grows with the number of text lines: with 7 lines the offset runs
         // down to -(8*2+52) = -68, so longer lists scroll further.
-        if (introOffset > 0 - ((8 * (scenes.size() - 5)) + 52)) {
+        if (introOffset > 0 - ((8 * (textLines.size() - 5)) + 52)) {
             introOffset--;
         }
     }
 
-    public void unloadAssets() {
-        // Asset release runs only on the first frame of the state; afterwards stateTimer is
+    public void updateResult() {
+        // Asset release runs only on the first frame of the state; afterwards timer is
         // negative and only the end-screen timing below continues.
-        if (stateTimer == 0) {
-            playMusic(levelMusic[level - 1], false, 92, true, false);
-            resources.resetLevelCache();
-            hudImage = null;
-            tileSet = null;
+        if (timer == 0) {
+            addTextId(levelMusic[level - 1], false, 92, true, false);
+            game.resetLevelCache();
+            screenPixels = null;
+            tilePixels = null;
             backgroundImage = null;
             for (int i = 0; i < digitImages.length; i++) {
                 digitImages[i] = null;
@@ -743,100 +743,100 @@ public class LevelScreen extends GameScreen {
             titleImage = null;
             overlayImage = null;
             shadowImage = null;
-            sceneObjects.removeAllElements();
-            mapData = null;
+            mapObjects.removeAllElements();
+            tileMap = null;
             try {
                 if (endState == 1) {
-                    startImage = resources.loadImage(18);
+                    startImage = game.loadImage(18);
                 } else if (endState == 2) {
-                    endImage = resources.loadImage(19);
+                    endImage = game.loadImage(19);
                 } else if (endState == 3) {
-                    stageImages[stageIds[level - 1] - 9] = resources.loadImage(stageIds[level - 1]);
+                    itemImages[itemIconIndex[level - 1] - 9] = game.loadImage(itemIconIndex[level - 1]);
                 }
-                resources.flushCache();
+                game.flushCache();
             } catch (Exception e) {
                 
             }
-            stateTimer--;
+            timer--;
         }
         // With endState 0 (a level already reached before) no end screen is shown and play goes
         // straight to the level summary.
         if (endState == 0) {
             state = 7;
-            stateTimer = 0;
+            timer = 0;
         }
         // The new-stage screen counts down to -50; paintEndScreen reveals its lines at -2, -12 and
         // -22, so the counter must pass those values.
-        if (endState == 3 && stateTimer > -50) {
-            stateTimer--;
+        if (endState == 3 && timer > -50) {
+            timer--;
         }
     }
 
-    public void updateGame() {
+    public void updateAlert() {
         // Loads all level assets on the first frame only; restartLevel then builds the scene and
-        // stateTimer becomes -1 so this block does not repeat.
-        if (stateTimer == 0) {
+        // timer becomes -1 so this block does not repeat.
+        if (timer == 0) {
             preview = null;
             try {
                 int offset = 0;
                 // Special levels (4, 8, 10) use the tile set at 30 and images from 31; others use
                 // 24 and 25. levelImages[0..3] therefore depend on the level type.
                 if (isSpecialKey(level)) {
-                    tileSet = resources.createTileSet(resources.loadBytes(30));
+                    tilePixels = game.createTileSet(game.loadBytes(30));
                     offset = 31;
                 } else {
-                    tileSet = resources.createTileSet(resources.loadBytes(24));
+                    tilePixels = game.createTileSet(game.loadBytes(24));
                     offset = 25;
                 }
                 for (int i = 0; i < 4; i++) {
-                    levelImages[i] = resources.loadImage(offset + i);
+                    levelImages[i] = game.loadImage(offset + i);
                 }
 
                 if (isSpecialKey(level)) {
-                    titleImage = resources.loadImage(35);
+                    titleImage = game.loadImage(35);
                 } else {
-                    titleImage = resources.loadImage(29);
+                    titleImage = game.loadImage(29);
                 }
 
                 for (int i = 4; i < levelImages.length; i++) {
-                    levelImages[i] = resources.loadImage(36 + (i - 4));
+                    levelImages[i] = game.loadImage(36 + (i - 4));
                 }
-                backgroundImage = resources.loadImage(39);
+                backgroundImage = game.loadImage(39);
                 for (int i = 0; i < digitImages.length; i++) {
-                    digitImages[i] = resources.loadImage(40 + (i * 2));
-                    digitAltImages[i] = resources.loadImage(41 + (i * 2));
+                    digitImages[i] = game.loadImage(40 + (i * 2));
+                    digitAltImages[i] = game.loadImage(41 + (i * 2));
                 }   
 
                 for (int i = 0; i < hudIcons.length; i++) {
-                    hudIcons[i] = resources.loadImage(52 + i);
+                    hudIcons[i] = game.loadImage(52 + i);
                 }
                 for (int i = 0; i < markerImages.length; i++) {
-                    markerImages[i] = resources.loadImage(61 + i);
+                    markerImages[i] = game.loadImage(61 + i);
                 }
                 
                 for (int i = 0; i < tileImages.length; i++) {
-                    tileImages[i] = resources.loadImage(66 + i);
+                    tileImages[i] = game.loadImage(66 + i);
                 }
                 for (int i = 0; i < iconImages.length; i++) {
-                    iconImages[i] = resources.loadImage(71 + i);
+                    iconImages[i] = game.loadImage(71 + i);
                 } 
 
-                bannerImage = resources.loadImage(74);
+                bannerImage = game.loadImage(74);
 
                 for (int i = 0; i < panelImages.length; i++) {
-                    panelImages[i] = resources.loadImage(75 + i);
+                    panelImages[i] = game.loadImage(75 + i);
                 }
                 for (int i = 0; i < 2; i++) {
-                    extraImages[i] = resources.loadImage(78 + i);
+                    extraImages[i] = game.loadImage(78 + i);
                 }
-                overlayImage = resources.loadImage(80);
-                shadowImage = resources.loadImage(81);
-                resources.flushCache();
+                overlayImage = game.loadImage(80);
+                shadowImage = game.loadImage(81);
+                game.flushCache();
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append("Error ").append(e).toString());
             }
             restartLevel();
-            stateTimer--; // stateTimer = -1
+            timer--; // timer = -1
             return;
         }
         // The intro panel slides from 75 down in steps of 3; 75 is a multiple of 3, so it reaches
@@ -863,33 +863,33 @@ public class LevelScreen extends GameScreen {
         if (ticker == 0) {
             if (levelWon) {
                 if (isSpecialKey(level)) {
-                    resources.stats[7]++;
+                    game.stats[7]++;
                 } else {
-                    resources.stats[3]++;
+                    game.stats[3]++;
                 }
                 // Level 11 is the last level; winning it sets finished instead of advancing.
                 if (level != 11) {
                     level++;
                     // stats[17] holds the highest level reached
-                    if (resources.stats[17] < level) {
+                    if (game.stats[17] < level) {
                         state = 8;
                         endState = 3;
-                        resources.stats[17] = level;
-                        resources.stats[16] = ((level - 1) * 100) / 11;
+                        game.stats[17] = level;
+                        game.stats[16] = ((level - 1) * 100) / 11;
                     } else {
                         state = 8;
                         endState = 0;
                     }
-                    stateTimer = 0;
+                    timer = 0;
                     
                     // time spent in the level, without pauses
                     long finishTime = (System.currentTimeMillis() - startTime) - pausedTime;
                     // adds the seconds to the total play time in stats[0]
-                    resources.stats[0] = (int) (((long) resources.stats[0]) + (finishTime / 1000));
+                    game.stats[0] = (int) (((long) game.stats[0]) + (finishTime / 1000));
                     return;
                 }
                 finished = true;
-                resources.stats[16] = 100;
+                game.stats[16] = 100;
             }
             needsRedraw = true;
             drawMode = 0;
@@ -904,33 +904,33 @@ public class LevelScreen extends GameScreen {
 
         if (gameOver || finished) {
             long finishTime = (System.currentTimeMillis() - startTime) - pausedTime;
-            resources.stats[0] = (int) (((long) resources.stats[0]) + (finishTime / 1000));
+            game.stats[0] = (int) (((long) game.stats[0]) + (finishTime / 1000));
             if (finished) {
                 endState = 2;
             }
             if (gameOver) {
                 if (isSpecialKey(level)) {
-                    resources.stats[6]++;
+                    game.stats[6]++;
                 } else {
-                    resources.stats[4]++;
+                    game.stats[4]++;
                 }
                 endState = 1;
             }
-            stateTimer = 0;
+            timer = 0;
             // Any game over or full completion resets play to level 1.
             level = 1;
             state = 8;
             return;
         }
 
-        ((SceneObject) sceneObjects.lastElement()).update();
+        ((SceneObject) mapObjects.lastElement()).moveSprite();
         if (paused) {
             return;
         }
         // update scene objects
-        for (int i = 0; i < sceneObjects.size() - 1; i++) {
-            SceneObject obj = (SceneObject) sceneObjects.elementAt(i);
-            obj.update();
+        for (int i = 0; i < mapObjects.size() - 1; i++) {
+            SceneObject obj = (SceneObject) mapObjects.elementAt(i);
+            obj.moveSprite();
         }
     }
 
@@ -938,9 +938,9 @@ public class LevelScreen extends GameScreen {
      * Removes only the first matching object.
      */
     public void removeElement(SceneObject obj) {
-        for (int i = 0; i < sceneObjects.size(); i++) {
-            if (((SceneObject) sceneObjects.elementAt(i)).equals(obj)) {
-                sceneObjects.removeElementAt(i);
+        for (int i = 0; i < mapObjects.size(); i++) {
+            if (((SceneObject) mapObjects.elementAt(i)).equals(obj)) {
+                mapObjects.removeElementAt(i);
                 return;
             }
         }
