@@ -113,32 +113,39 @@ public class Hero extends SceneObject {
     }
 
     /**
-     * On a platform, or with the feet on the top edge of a floor tile.
+     * With the feet on the top edge of a floor tile, or else on a platform.
      */
     private boolean standing() {
+        platform = null;
+        if ((bottom + 1) % 16 == 0 && (level.isMoveKey(level.tileAt(left, bottom + 1)) || level.isMoveKey(level.tileAt(right, bottom + 1)))) {
+            return true;
+        }
         platform = (Barrier) level.findNearestWall(this);
         if (platform != null && platform.top != bottom + 1) {
             platform = null;
         }
-        return platform != null || (bottom + 1) % 16 == 0 && (level.isMoveKey(level.tileAt(left, bottom + 1)) || level.isMoveKey(level.tileAt(right, bottom + 1)));
+        return platform != null;
     }
 
     /**
      * Rises or falls speedY pixels one at a time, stopped by a wall tile above or by ground.
      */
     private void fall() {
+        platform = null;
         if (speedY >= 0 && standing()) {
             speedY = 0;
             return;
         }
-        platform = null;
-        int step = speedY < 0 ? -1 : 1;
-        for (int i = 0; i != speedY; i += step) {
-            if (step < 0 ? level.isJumpKey(level.tileAt(left, top - 1)) || level.isJumpKey(level.tileAt(right, top - 1)) : standing()) {
+        for (int i = 0; i < Math.abs(speedY); i++) {
+            if (speedY < 0 && (level.isJumpKey(level.tileAt(left, top - 1)) || level.isJumpKey(level.tileAt(right, top - 1)))) {
+                speedY = 0;
+                break;
+            }
+            moveDown(speedY < 0 ? -1 : 1);
+            if (speedY > 0 && standing()) {
                 speedY = 0;
                 return;
             }
-            moveDown(step);
         }
         speedY = Math.min(speedY + 1, 6);
     }
