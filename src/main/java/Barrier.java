@@ -50,10 +50,11 @@ public class Barrier extends SceneObject {
                 wait = delay;
             }
         }
+        int step = start + position - top;
         Hero hero = (Hero) level.mapObjects.lastElement();
         if (hero.platform == this) {
-            hero.moveDown(start + position - top);
+            hero.moveDown(step);
         }
-        moveDown(start + position - top);
+        moveDown(step);
     }
 }
