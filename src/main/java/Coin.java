@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class Coin extends SceneObject
 {
   /**
-   * Only the first eight entries are read, as indices into LevelScreen.panelImages, so each image
+   * Only the first eight entries are read, as indices into LevelScreen.walkerImages, so each image
    * lasts two ticks.
    */
   private static int[] frameTable = { 0, 0, 1, 1, 2, 2, 1, 1, 3, 3, 4, 4, 5, 5, 4, 4 };
@@ -35,21 +35,21 @@ public class Coin extends SceneObject
       // 8192 is DirectGraphics.FLIP_HORIZONTAL.
       flip = 8192;
     }
-    DirectUtils.getDirectGraphics(graphics).drawImage(LevelScreen.panelImages[frameTable[index]], left - camera.left, top - camera.top, 20, flip);
+    DirectUtils.getDirectGraphics(graphics).drawImage(LevelScreen.walkerImages[frameTable[index]], left - camera.left, top - camera.top, 20, flip);
   }
   
   public void moveSprite()
   {
     // Moving right, the walk is blocked when the nearest blocker is 3 pixels or less ahead: right
     // 40 and blocker.left 44 gives 44 - 40 - 1 = 3. The walk continues while the tile below right
-    // + 3 passes isMoveKey and the one at bottom fails isJumpKey; otherwise frame 0 turns it left.
+    // + 3 passes isFloorTile and the one at bottom fails isWallTile; otherwise frame 0 turns it left.
     if ((frame >= 8) && (frame <= 15)) {
       Bounds blocker = level.findNearestBlocker(this, 2);
       int blocked = 0;
       if ((blocker != null) && (blocker.left - right - 1 <= 3)) {
         blocked = 1;
       }
-      if ((level.isMoveKey(level.tileAt(right + 3, bottom + 1))) && (!level.isJumpKey(level.tileAt(right + 3, bottom))) && (blocked == 0)) {
+      if ((level.isFloorTile(level.tileAt(right + 3, bottom + 1))) && (!level.isWallTile(level.tileAt(right + 3, bottom))) && (blocked == 0)) {
         moveRight(3);
         if ((frame >= 8) && (frame < 15)) {
           frame += 1;
@@ -66,7 +66,7 @@ public class Coin extends SceneObject
       if ((blocker != null) && (left - blocker.right - 1 <= 3)) {
         blocked = 1;
       }
-      if ((level.isMoveKey(level.tileAt(left - 3, bottom + 1))) && (!level.isJumpKey(level.tileAt(left - 3, bottom))) && (blocked == 0)) {
+      if ((level.isFloorTile(level.tileAt(left - 3, bottom + 1))) && (!level.isWallTile(level.tileAt(left - 3, bottom))) && (blocked == 0)) {
         moveLeft(3);
         if ((frame >= 0) && (frame < 7)) {
           frame += 1;

@@ -21,8 +21,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Subclasses supply the loading, result, alert and dialog behaviour and icon loading; state that
- * menus and levels share lives here in fields.
+ * Subclasses supply the game's states (5 the level, 7 its summary, 8 the end screens), their
+ * keys and icon loading; state that menus and levels share lives here in fields.
  */
 public abstract class GameScreen extends FullCanvas implements Runnable {
     /**
@@ -67,7 +67,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
      * Slide direction of the panel, picked again each time a screen opens: 0 slides in from the
      * right, 1 from the left, 2 from below, 3 from above; other values leave the panel still.
      */
-    public int menuMode = 0;
+    public int slideDirection = 0;
     /**
      * Text ids of the main menu entries in order; entry 1 switches between 3 and 4 to show the
      * sound setting, and selectMenuItem acts on positions 0 to 5.
@@ -75,7 +75,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     private int[] mainMenuIds = new int[] {2, 4, 5, 6, 7, 8};
     public int selection = 0;
     public byte state = 0;
-    byte[] scratch = new byte[350];
+    byte[] musicData = new byte[350];
     public Sound music = null;
     /**
      * Help screen text ids; the first is the title that clears the list, the rest are added as
@@ -137,15 +137,15 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         if (this.state == 0) {
             this.drawSplash(graphics);
         } else if (this.state == 1 || this.state == 6) {
-            // Menu and text screens get a full-screen clip; overlay states are handed to
-            // drawOverlay with the clip as it is.
+            // Menu and text screens get a full-screen clip; the game's states are handed
+            // to drawGame with the clip as it is.
             graphics.setClip(0, 0, 96, 65);
             this.drawMenu(graphics);
         } else if (this.state == 2 || this.state == 3 || this.state == 4) {
             graphics.setClip(0, 0, 96, 65);
             this.drawInfoScreen(graphics);
         } else if (this.state == 5 || this.state == 7 || this.state == 8) {
-            this.drawOverlay(graphics, this.state);
+            this.drawGame(graphics, this.state);
         } else if (this.state == 9) {
             graphics.setClip(0, 0, 96, 65);
             graphics.setColor(16777215);
@@ -173,7 +173,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
     public abstract Image loadIcon(int id);
 
-    public abstract void drawOverlay(Graphics graphics, int state);
+    public abstract void drawGame(Graphics graphics, int state);
 
     public void drawMenu(Graphics graphics) {
         // Nothing is drawn while timer is 10. Otherwise the offset is 93 * timer / 10 (62
@@ -184,13 +184,13 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             graphics.drawImage(menuBackground, 0, 0, 20);
             int offsetX = 0;
             int offsetY = 0;
-            if (this.menuMode == 0) {
+            if (this.slideDirection == 0) {
                 offsetX = 0 + 93 * this.timer / 10;
-            } else if (this.menuMode == 1) {
+            } else if (this.slideDirection == 1) {
                 offsetX = 0 - 93 * this.timer / 10;
-            } else if (this.menuMode == 2) {
+            } else if (this.slideDirection == 2) {
                 offsetY = 0 + 62 * this.timer / 10;
-            } else if (this.menuMode == 3) {
+            } else if (this.slideDirection == 3) {
                 offsetY = 0 - 62 * this.timer / 10;
             }
 
@@ -295,13 +295,13 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         graphics.drawImage(menuBackground, 0, 0, 20);
         int offsetX = 0;
         int offsetY = 0;
-        if (this.menuMode == 0) {
+        if (this.slideDirection == 0) {
             offsetX = 0 + 93 * this.timer / 10;
-        } else if (this.menuMode == 1) {
+        } else if (this.slideDirection == 1) {
             offsetX = 0 - 93 * this.timer / 10;
-        } else if (this.menuMode == 2) {
+        } else if (this.slideDirection == 2) {
             offsetY = 0 + 62 * this.timer / 10;
-        } else if (this.menuMode == 3) {
+        } else if (this.slideDirection == 3) {
             offsetY = 0 - 62 * this.timer / 10;
         }
 
@@ -449,7 +449,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
     public void keyRepeated(int keyCode) {
         // Held keys repeat only on the menus and text screens, so lists scroll while a key is
-        // held; overlay states see single presses.
+        // held; the game's states see single presses.
         if (this.state == 1 || this.state == 6 || this.state == 2 || this.state == 3 || this.state == 4) {
             this.keyPressed(keyCode);
         }
@@ -528,22 +528,22 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         } else if (this.state == 5 || this.state == 7 || this.state == 8) {
-            this.onDialogKey(keyCode);
+            this.handleKeyPressed(keyCode);
         }
 
     }
 
     protected void keyReleased(int keyCode) {
-        // Key releases go only to the state 5 dialog.
+        // Key releases go only to the level (state 5).
         if (this.state == 5) {
-            this.onDialogRelease(keyCode);
+            this.handleKeyReleased(keyCode);
         }
 
     }
 
-    public abstract void onDialogKey(int keyCode);
+    public abstract void handleKeyPressed(int keyCode);
 
-    public abstract void onDialogRelease(int keyCode);
+    public abstract void handleKeyReleased(int keyCode);
 
     /**
      * Stores the 1-based level in LevelScreen.level and switches to loading state 7 with timer 0.
@@ -731,7 +731,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         } else if (this.state == 2 || this.state == 3 || this.state == 4) {
             this.updateInfo();
         } else if (this.state == 5) {
-            this.updateAlert();
+            this.updateGame();
         } else if (this.state == 7) {
             this.updateLoading();
         } else if (this.state == 8) {
@@ -744,7 +744,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    public abstract void updateAlert();
+    public abstract void updateGame();
 
     public void updateSplash() {
         // At 60 the intro picture is dropped for the logo and timer jumps to 1, so the logo shows
@@ -795,7 +795,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                 this.syncMusic();
             }
 
-            this.menuMode = Game.random(4);
+            this.slideDirection = Game.random(4);
             --this.timer;
         } else if (this.timer > 0) {
             --this.timer;
@@ -822,7 +822,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         // cleared heading and the summary, then adds each label with game.stats at the same index,
         // entry 16 with "%" added, so a value of 75 shows "75%".
         if (this.timer == 10) {
-            this.menuMode = Game.random(4);
+            this.slideDirection = Game.random(4);
             String value;
             int i;
             if (this.state == 2) {

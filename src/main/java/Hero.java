@@ -1,7 +1,7 @@
 /*
  * The player's figure (scene kind 0), moved by LevelScreen.keys: 0 and 1 walk left and right, 2
- * jumps, 3 drops the carried key and 4 steps LevelScreen.selection. Wall tiles (isJumpKey) stop
- * it on every side and floor tiles (isMoveKey) from above only; it stands on platforms too. It
+ * jumps, 3 drops the carried key and 4 steps LevelScreen.selection. Wall tiles (isWallTile) stop
+ * it on every side and floor tiles (isFloorTile) from above only; it stands on platforms too. It
  * stands still while the level is paused.
  */
 import javax.microedition.lcdui.Graphics;
@@ -99,7 +99,7 @@ public class Hero extends SceneObject {
      */
     private void walk(int dx) {
         int x = dx < 0 ? left + dx : right + dx;
-        if (x < 0 || x >= 16 * level.tileMap.length || level.isJumpKey(level.tileAt(x, top)) || level.isJumpKey(level.tileAt(x, bottom))) {
+        if (x < 0 || x >= 16 * level.tileMap.length || level.isWallTile(level.tileAt(x, top)) || level.isWallTile(level.tileAt(x, bottom))) {
             return;
         }
         moveRight(dx);
@@ -117,7 +117,7 @@ public class Hero extends SceneObject {
      */
     private boolean standing() {
         platform = null;
-        if ((bottom + 1) % 16 == 0 && (level.isMoveKey(level.tileAt(left, bottom + 1)) || level.isMoveKey(level.tileAt(right, bottom + 1)))) {
+        if ((bottom + 1) % 16 == 0 && (level.isFloorTile(level.tileAt(left, bottom + 1)) || level.isFloorTile(level.tileAt(right, bottom + 1)))) {
             return true;
         }
         platform = (Barrier) level.findNearestWall(this);
@@ -137,7 +137,7 @@ public class Hero extends SceneObject {
             return;
         }
         for (int i = 0; i < Math.abs(speedY); i++) {
-            if (speedY < 0 && (level.isJumpKey(level.tileAt(left, top - 1)) || level.isJumpKey(level.tileAt(right, top - 1)))) {
+            if (speedY < 0 && (level.isWallTile(level.tileAt(left, top - 1)) || level.isWallTile(level.tileAt(right, top - 1)))) {
                 speedY = 0;
                 break;
             }

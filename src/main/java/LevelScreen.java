@@ -22,19 +22,19 @@ public class LevelScreen extends GameScreen {
     private int slideOffset = 0;
     public static Image hudIcons[] = new Image[9];
     public static Image levelImages[] = new Image[7];
-    public static Image panelImages[] = new Image[3];
+    public static Image walkerImages[] = new Image[3];
     public static Image markerImages[] = new Image[5];
     public static Image tileImages[] = new Image[5];
     public static Image iconImages[] = new Image[3];
     public static Image titleImage = null, bannerImage;
     public static Image extraImages[] = new Image[2];
     public static int tileIndex[] = {0, 4, 4, 4, 4, 1};
-    public static Image digitImages[] = new Image[6], digitAltImages[] = new Image[6];
+    public static Image panelFrontImages[] = new Image[6], panelBackImages[] = new Image[6];
     public static int drawMode = 0;
     public Image preview=null, startImage=null, endImage=null;
     int sceneIds[] = {58, 87, 88, 89, 90}, colors[] = {13369599, 16776960, 3342540, 3407616, 16711731, 0, 16777215};
     int frames1[] = {113, 114, 115, 116}, frames2[] = {126, 127, 128, 129}, activeFrames[] = {113, 114, 115, 116};
-    int levelMusic[] = {62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72};
+    int levelTextIds[] = {62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72};
     int leftTicks[] = {73, 75, 77, 79, 81, 83, 85}, rightTicks[] = {74, 76, 78, 80, 82, 84, 86};
     int oddTicks[] = {91, 93, 95, 97, 99, 101, 103, 105, 107, 109, 111}, evenTicks[] = {92, 94, 96, 98, 100, 102, 104, 106, 108, 110, 112};
     public static int scores[];
@@ -44,33 +44,33 @@ public class LevelScreen extends GameScreen {
     public boolean keys[] = {false, false, false, false, false};
     private Sound soundPlayers[] = new Sound[9];
     int frameDurations[] = {17, 17, 18, 18, 17, 18, 17, 17, 18};
-    byte rawLevelData[] = null;
+    byte headerText[] = null;
     int introOffset = 20;
 
-    public LevelScreen(Game game, Display mgr) {
-        super(game, mgr);
+    public LevelScreen(Game game, Display display) {
+        super(game, display);
         lives = 3;
         try {
             for (int i = 0; i < soundPlayers.length; i++) {
                 // Sound resources are taken from consecutive ids 82..90, one for each of the nine
                 // players.
-                byte tmp[] = game.loadBytes(82 + i);
-                soundPlayers[i] = new Sound(tmp, 1);
-                soundPlayers[i].init(tmp, 1);
+                byte data[] = game.loadBytes(82 + i);
+                soundPlayers[i] = new Sound(data, 1);
+                soundPlayers[i].init(data, 1);
             }
-            // If loading the background music fails, scratch keeps its earlier value and the
+            // If loading the background music fails, musicData keeps its earlier value and the
             // Sound is still built from it; the outer catch hides any failure.
             try {
-                scratch = game.loadBytes(91);
+                musicData = game.loadBytes(91);
             } catch (Exception ee) {
             }
-            music = new Sound(scratch, 1);
-            music.init(scratch, 1);
+            music = new Sound(musicData, 1);
+            music.init(musicData, 1);
         } catch (Exception e) {
         }
     }
 
-    public boolean isSpecialKey(int levelNo) {
+    public boolean isSpecialLevel(int levelNo) {
         return levelNo == 4 || levelNo == 8 || levelNo == 10;
     }
 
@@ -95,7 +95,7 @@ public class LevelScreen extends GameScreen {
                     hudIcons[0] = game.loadImage(52);
                     markerImages[0] = game.loadImage(61);
                     iconImages[0] = game.loadImage(71);
-                    panelImages[0] = game.loadImage(75);
+                    walkerImages[0] = game.loadImage(75);
             } catch (Exception e) {
             }
         }
@@ -111,7 +111,7 @@ public class LevelScreen extends GameScreen {
         } else if (index == 4) {
             return levelImages[3];
         } else if (index == 5) {
-            return panelImages[0];
+            return walkerImages[0];
         } else if (index == 6) {
             return iconImages[0];
         } else if (index == 7) {
@@ -120,7 +120,7 @@ public class LevelScreen extends GameScreen {
         return null;
     }
 
-    public void drawOverlay(Graphics graphics, int state) {
+    public void drawGame(Graphics graphics, int state) {
         int xpos=0, ypos=0;
         switch (state) {
             case 5:
@@ -219,7 +219,7 @@ public class LevelScreen extends GameScreen {
             }
             if (timer < -22) {
                 // itemImages is indexed by stage id minus 9; the same index is used in
-                // updateResult and onDialogKey, which must stay in step.
+                // updateResult and handleKeyPressed, which must stay in step.
                 graphics.drawImage(itemImages[itemIconIndex[level - 1] - 9], 90, 33, 24);
                 game.drawTextId(graphics, itemTextIds[level - 1], 6, 33, 20, false);
             }
@@ -243,21 +243,21 @@ public class LevelScreen extends GameScreen {
     public void loadLevel(int levelNo) {
         // The header text is loaded for the default selection here and then reloaded by
         // showStageHeader for the current selection.
-        rawLevelData = game.getText(135);
+        headerText = game.getText(135);
         showStageHeader();
         ready = false;
         startSelection = levelNo - 1;
         // Counts levels started; special levels and normal ones are counted separately in stats[5]
         // and stats[2].
         game.stats[1]++;
-        if (isSpecialKey(levelNo)) {
+        if (isSpecialLevel(levelNo)) {
             game.stats[5]++;
         } else {
             game.stats[2]++;
         }
         // Special levels copy a different set of four frame ids into activeFrames; the copy keeps
         // the array itself the same.
-        if (isSpecialKey(levelNo)) {
+        if (isSpecialLevel(levelNo)) {
             System.arraycopy(frames2, 0, activeFrames, 0, 4);
         } else {
             System.arraycopy(frames1, 0, activeFrames, 0, 4);
@@ -272,79 +272,79 @@ public class LevelScreen extends GameScreen {
         keys[0] = false;
         activeItem = null;
         needsRedraw = true;
-        int i = -1;
-        for (int i2 = 0; i2 < mapObjects.size(); i2++) {
-            SceneObject m = (SceneObject) mapObjects.elementAt(i2);
-            if (m.kind == 0) {
-                m = new Hero(this, m);
-                mapObjects.setElementAt(m, i2);
-                i = i2;
-            } else if (m.kind == 1) {
-                Switch switchM = new Switch(this, m);
+        int heroIndex = -1;
+        for (int i = 0; i < mapObjects.size(); i++) {
+            SceneObject object = (SceneObject) mapObjects.elementAt(i);
+            if (object.kind == 0) {
+                object = new Hero(this, object);
+                mapObjects.setElementAt(object, i);
+                heroIndex = i;
+            } else if (object.kind == 1) {
+                Switch item = new Switch(this, object);
                 // Switch data holds the hole offset first, then the id; hole data (kind 4) holds
                 // them the other way round.
-                switchM.holeOffset = ((Integer) m.ids.elementAt(0)).intValue();
-                switchM.holeId = ((Integer) m.ids.elementAt(1)).intValue();
-                mapObjects.setElementAt(switchM, i2);
-            } else if (m.kind == 2) {
-                Button newm = new Button(this, m, 2);
-                mapObjects.setElementAt(newm, i2);
-            } else if (m.kind == 3) {
-                Barrier newm = new Barrier(this, m);
-                newm.kind = ((Integer) m.ids.elementAt(0)).intValue();
-                newm.offset = ((Integer) m.ids.elementAt(1)).intValue();
-                newm.tileCount = ((Integer) m.ids.elementAt(2)).intValue();
-                newm.range = ((Integer) m.ids.elementAt(3)).intValue();
-                newm.speed = ((Integer) m.ids.elementAt(4)).intValue();
-                newm.delay = ((Integer) m.ids.elementAt(5)).intValue();
+                item.holeOffset = ((Integer) object.ids.elementAt(0)).intValue();
+                item.holeId = ((Integer) object.ids.elementAt(1)).intValue();
+                mapObjects.setElementAt(item, i);
+            } else if (object.kind == 2) {
+                Button button = new Button(this, object, 2);
+                mapObjects.setElementAt(button, i);
+            } else if (object.kind == 3) {
+                Barrier barrier = new Barrier(this, object);
+                barrier.kind = ((Integer) object.ids.elementAt(0)).intValue();
+                barrier.offset = ((Integer) object.ids.elementAt(1)).intValue();
+                barrier.tileCount = ((Integer) object.ids.elementAt(2)).intValue();
+                barrier.range = ((Integer) object.ids.elementAt(3)).intValue();
+                barrier.speed = ((Integer) object.ids.elementAt(4)).intValue();
+                barrier.delay = ((Integer) object.ids.elementAt(5)).intValue();
                 // Barrier width is tileCount tiles of 16 pixels, e.g. 3 tiles span 48 pixels from
                 // left.
-                newm.right = newm.left + (newm.tileCount * 16);
-                mapObjects.setElementAt(newm, i2);
-            } else if (m.kind == 4) {
-                Button hole = new Button(this, m, 4);
-                mapObjects.setElementAt(hole, i2);
-                hole.holeId = ((Integer) m.ids.elementAt(0)).intValue();
-                hole.holeOffset = ((Integer) m.ids.elementAt(1)).intValue();
-            } else if (m.kind == 5) {
-                Coin coin = new Coin(this, m);
-                mapObjects.setElementAt(coin, i2);
-                coin.frame = ((Integer) m.ids.elementAt(0)).intValue();
+                barrier.right = barrier.left + (barrier.tileCount * 16);
+                mapObjects.setElementAt(barrier, i);
+            } else if (object.kind == 4) {
+                Button hole = new Button(this, object, 4);
+                mapObjects.setElementAt(hole, i);
+                hole.holeId = ((Integer) object.ids.elementAt(0)).intValue();
+                hole.holeOffset = ((Integer) object.ids.elementAt(1)).intValue();
+            } else if (object.kind == 5) {
+                Coin coin = new Coin(this, object);
+                mapObjects.setElementAt(coin, i);
+                coin.frame = ((Integer) object.ids.elementAt(0)).intValue();
             }
         }
         // the hero is moved to the end of the list so it is updated and drawn last
-        Hero hero = (Hero) mapObjects.elementAt(i);
-        mapObjects.removeElementAt(i);
+        Hero hero = (Hero) mapObjects.elementAt(heroIndex);
+        mapObjects.removeElementAt(heroIndex);
         mapObjects.addElement(hero);
         hero.reset();
-        // Levels start paused with the intro panel fully out (75); updateAlert unpauses once it
+        // Levels start paused with the intro panel fully out (75); updateGame unpauses once it
         // slides to 0.
         paused = true;
         slideOffset = 75;
         ready = true;
     }
 
-    public boolean isMoveKey(int keyCode) {
-        return keyCode == 23 || keyCode == 24 || keyCode == 25 || keyCode == 21 || keyCode == 22 || keyCode == 37 || keyCode == 38 || keyCode == 27;
+    public boolean isFloorTile(int tile) {
+        return tile == 23 || tile == 24 || tile == 25 || tile == 21 || tile == 22 || tile == 37 || tile == 38 || tile == 27;
     }
 
-    public boolean isSideKey(int keyCode) {
-        return keyCode == 21 || keyCode == 22 || keyCode == 37 || keyCode == 38;
+    public boolean isSideTile(int tile) {
+        return tile == 21 || tile == 22 || tile == 37 || tile == 38;
     }
 
-    public boolean isJumpKey(int keyCode) {
-        return keyCode == 23 || keyCode == 24 || keyCode == 25;
+    public boolean isWallTile(int tile) {
+        return tile == 23 || tile == 24 || tile == 25;
     }
 
-    public boolean isActionKey(int keyCode) {
-        return keyCode == 27;
+    public boolean isActionTile(int tile) {
+        return tile == 27;
     }
 
     public void pressFirstButton() {
         for (int i = 0; i < mapObjects.size(); i++) {
-            SceneObject tmp = (SceneObject) mapObjects.elementAt(i);
-            if (tmp.kind == 2) {
-                ((Button) tmp).pressed = true;
+            SceneObject object = (SceneObject) mapObjects.elementAt(i);
+            if (object.kind == 2) {
+                ((Button) object).pressed = true;
                 break;
             }
         }
@@ -457,23 +457,23 @@ public class LevelScreen extends GameScreen {
     public void showStageHeader() {
         switch (selection) {
             default:
-                rawLevelData = game.getText(135);
+                headerText = game.getText(135);
                 break;
             case 1:
-                rawLevelData = game.getText(136);
+                headerText = game.getText(136);
                 break;
             case 2:
-                rawLevelData = game.getText(137);
+                headerText = game.getText(137);
                 break;
             case 3:
-                rawLevelData = game.getText(138);
+                headerText = game.getText(138);
                 break;
             case 4:
-                rawLevelData = game.getText(139);
+                headerText = game.getText(139);
                 break;
         }
         game.setTextColor(61440);
-        wrapText(rawLevelData, true, 40, true, false);
+        wrapText(headerText, true, 40, true, false);
     }
 
     /**
@@ -482,9 +482,9 @@ public class LevelScreen extends GameScreen {
     public void selectItem(Switch target) {
         deselectItem();
         for (int i = 0; i < mapObjects.size(); i++) {
-            SceneObject tmp = (SceneObject) mapObjects.elementAt(i);
-            if (tmp.kind == 1) {
-                Switch item = (Switch) tmp;
+            SceneObject object = (SceneObject) mapObjects.elementAt(i);
+            if (object.kind == 1) {
+                Switch item = (Switch) object;
                 if (item.equals(target)) {
                     item.pressed = true;
                     activeItem = item;
@@ -497,14 +497,14 @@ public class LevelScreen extends GameScreen {
 
     public void deselectItem() {
         for (int i = 0; i < mapObjects.size(); i++) {
-            SceneObject m = (SceneObject) mapObjects.elementAt(i);
-            if (m.kind == 1) {
-                Switch switchM = (Switch) m;
-                if (switchM.equals(activeItem)) {
+            SceneObject object = (SceneObject) mapObjects.elementAt(i);
+            if (object.kind == 1) {
+                Switch item = (Switch) object;
+                if (item.equals(activeItem)) {
                     activeItem = null;
-                    switchM.pressed = false;
-                    switchM.held = false;
-                    switchM.timer = 0;
+                    item.pressed = false;
+                    item.held = false;
+                    item.timer = 0;
                     needsRedraw = true;
                     return;
                 }
@@ -554,7 +554,7 @@ public class LevelScreen extends GameScreen {
                 // With a 96-pixel width six 16-pixel tiles are drawn, which matches the six
                 // entries of tileIndex and the digit arrays.
                 for (int i = 0; i < width / 16; i++) {
-                    graphics.drawImage(digitAltImages[tileIndex[i]], i * 16, 49, 20);
+                    graphics.drawImage(panelBackImages[tileIndex[i]], i * 16, 49, 20);
                 }
                 graphics.setColor(0);
                 showStageHeader();
@@ -588,16 +588,16 @@ public class LevelScreen extends GameScreen {
                 graphics.setClip(x, y, width, height);
                 graphics.drawString(new StringBuffer().append("").append(lives).toString(), x + 24, y + 6, 17);
                 for (int i = 0; i < width / 16; i++) {
-                    graphics.drawImage(digitImages[tileIndex[i]], i * 16, 49, 20);
+                    graphics.drawImage(panelFrontImages[tileIndex[i]], i * 16, 49, 20);
                 }
                 break;
         }
-        // Clearing the flag here is what stops drawOverlay from repainting the panel every frame.
+        // Clearing the flag here is what stops drawGame from repainting the panel every frame.
         needsRedraw = false;
         drawMode = 0;
     }
 
-    public void onDialogKey(int key) {
+    public void handleKeyPressed(int key) {
         // On the summary any key starts the level; on the end screens any key leaves them and
         // drops the images loaded for them.
         if (state == 7 && timer < 0) {
@@ -650,7 +650,7 @@ public class LevelScreen extends GameScreen {
         }
     }
 
-    public void onDialogRelease(int key) {
+    public void handleKeyReleased(int key) {
         Hero.inputTimer = 30;
         if (getGameAction(key) == 6) {
             keys[3] = false;
@@ -687,7 +687,7 @@ public class LevelScreen extends GameScreen {
         // image loading and only scroll.
         if (timer == 0) {
             introOffset = 20;
-            addTextId(levelMusic[level - 1], true, 92, true, false);
+            addTextId(levelTextIds[level - 1], true, 92, true, false);
             int seed = Game.random(4);
             try {
                 preview = game.loadImage(20 + seed);
@@ -707,14 +707,14 @@ public class LevelScreen extends GameScreen {
         // Asset release runs only on the first frame of the state; afterwards timer is
         // negative and only the end-screen timing below continues.
         if (timer == 0) {
-            addTextId(levelMusic[level - 1], false, 92, true, false);
+            addTextId(levelTextIds[level - 1], false, 92, true, false);
             game.resetLevelCache();
             screenPixels = null;
             tilePixels = null;
             backgroundImage = null;
-            for (int i = 0; i < digitImages.length; i++) {
-                digitImages[i] = null;
-                digitAltImages[i] = null;
+            for (int i = 0; i < panelFrontImages.length; i++) {
+                panelFrontImages[i] = null;
+                panelBackImages[i] = null;
             }
             for (int i = 0; i < hudIcons.length; i++) {
                 hudIcons[i] = null;
@@ -734,8 +734,8 @@ public class LevelScreen extends GameScreen {
             }
 
             bannerImage = null;
-            for (int i = 0; i < panelImages.length; i++) {
-                panelImages[i] = null;
+            for (int i = 0; i < walkerImages.length; i++) {
+                walkerImages[i] = null;
             }
             for (int i = 0; i < 2; i++) {
                 extraImages[i] = null;
@@ -772,7 +772,7 @@ public class LevelScreen extends GameScreen {
         }
     }
 
-    public void updateAlert() {
+    public void updateGame() {
         // Loads all level assets on the first frame only; restartLevel then builds the scene and
         // timer becomes -1 so this block does not repeat.
         if (timer == 0) {
@@ -781,7 +781,7 @@ public class LevelScreen extends GameScreen {
                 int offset = 0;
                 // Special levels (4, 8, 10) use the tile set at 30 and images from 31; others use
                 // 24 and 25. levelImages[0..3] therefore depend on the level type.
-                if (isSpecialKey(level)) {
+                if (isSpecialLevel(level)) {
                     tilePixels = game.createTileSet(game.loadBytes(30));
                     offset = 31;
                 } else {
@@ -792,7 +792,7 @@ public class LevelScreen extends GameScreen {
                     levelImages[i] = game.loadImage(offset + i);
                 }
 
-                if (isSpecialKey(level)) {
+                if (isSpecialLevel(level)) {
                     titleImage = game.loadImage(35);
                 } else {
                     titleImage = game.loadImage(29);
@@ -802,9 +802,9 @@ public class LevelScreen extends GameScreen {
                     levelImages[i] = game.loadImage(36 + (i - 4));
                 }
                 backgroundImage = game.loadImage(39);
-                for (int i = 0; i < digitImages.length; i++) {
-                    digitImages[i] = game.loadImage(40 + (i * 2));
-                    digitAltImages[i] = game.loadImage(41 + (i * 2));
+                for (int i = 0; i < panelFrontImages.length; i++) {
+                    panelFrontImages[i] = game.loadImage(40 + (i * 2));
+                    panelBackImages[i] = game.loadImage(41 + (i * 2));
                 }   
 
                 for (int i = 0; i < hudIcons.length; i++) {
@@ -823,8 +823,8 @@ public class LevelScreen extends GameScreen {
 
                 bannerImage = game.loadImage(74);
 
-                for (int i = 0; i < panelImages.length; i++) {
-                    panelImages[i] = game.loadImage(75 + i);
+                for (int i = 0; i < walkerImages.length; i++) {
+                    walkerImages[i] = game.loadImage(75 + i);
                 }
                 for (int i = 0; i < 2; i++) {
                     extraImages[i] = game.loadImage(78 + i);
@@ -862,7 +862,7 @@ public class LevelScreen extends GameScreen {
 
         if (ticker == 0) {
             if (levelWon) {
-                if (isSpecialKey(level)) {
+                if (isSpecialLevel(level)) {
                     game.stats[7]++;
                 } else {
                     game.stats[3]++;
@@ -909,7 +909,7 @@ public class LevelScreen extends GameScreen {
                 endState = 2;
             }
             if (gameOver) {
-                if (isSpecialKey(level)) {
+                if (isSpecialLevel(level)) {
                     game.stats[6]++;
                 } else {
                     game.stats[4]++;
