@@ -45,11 +45,11 @@ public class Coin extends SceneObject
     // + 3 passes isFloorTile and the one at bottom fails isWallTile; otherwise frame 0 turns it left.
     if ((frame >= 8) && (frame <= 15)) {
       Bounds blocker = level.findNearestBlocker(this, 2);
-      int blocked = 0;
+      boolean blocked = false;
       if ((blocker != null) && (blocker.left - right - 1 <= 3)) {
-        blocked = 1;
+        blocked = true;
       }
-      if ((level.isFloorTile(level.tileAt(right + 3, bottom + 1))) && (!level.isWallTile(level.tileAt(right + 3, bottom))) && (blocked == 0)) {
+      if ((level.isFloorTile(level.tileAt(right + 3, bottom + 1))) && (!level.isWallTile(level.tileAt(right + 3, bottom))) && (!blocked)) {
         moveRight(3);
         if ((frame >= 8) && (frame < 15)) {
           frame += 1;
@@ -62,11 +62,11 @@ public class Coin extends SceneObject
     } else if ((frame >= 0) && (frame <= 7)) {
       // The leftward case mirrors the rightward one, using left - 3 and turning at frame 8.
       Bounds blocker = level.findNearestBlocker(this, 1);
-      int blocked = 0;
+      boolean blocked = false;
       if ((blocker != null) && (left - blocker.right - 1 <= 3)) {
-        blocked = 1;
+        blocked = true;
       }
-      if ((level.isFloorTile(level.tileAt(left - 3, bottom + 1))) && (!level.isWallTile(level.tileAt(left - 3, bottom))) && (blocked == 0)) {
+      if ((level.isFloorTile(level.tileAt(left - 3, bottom + 1))) && (!level.isWallTile(level.tileAt(left - 3, bottom))) && (!blocked)) {
         moveLeft(3);
         if ((frame >= 0) && (frame < 7)) {
           frame += 1;

@@ -185,13 +185,13 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             int offsetX = 0;
             int offsetY = 0;
             if (this.slideDirection == 0) {
-                offsetX = 0 + 93 * this.timer / 10;
+                offsetX = 93 * this.timer / 10;
             } else if (this.slideDirection == 1) {
-                offsetX = 0 - 93 * this.timer / 10;
+                offsetX = -93 * this.timer / 10;
             } else if (this.slideDirection == 2) {
-                offsetY = 0 + 62 * this.timer / 10;
+                offsetY = 62 * this.timer / 10;
             } else if (this.slideDirection == 3) {
-                offsetY = 0 - 62 * this.timer / 10;
+                offsetY = -62 * this.timer / 10;
             }
 
             // The panel image shows only through the 90 by 50 window at the offset; the frame is
@@ -214,11 +214,10 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                 this.game.drawTextId(graphics, 1, 48, 5, 17, true);
             }
 
-            int i;
             if (this.state == 1) {
                 // Four entries show from menuScroll, 8 pixels apart from y 15, the selected one in
                 // a different text colour.
-                for (i = this.menuScroll; i < this.mainMenuIds.length && i < this.menuScroll + 4; ++i) {
+                for (int i = this.menuScroll; i < this.mainMenuIds.length && i < this.menuScroll + 4; ++i) {
                     if (i == this.selection) {
                         this.game.setTextColor(65520);
                     } else {
@@ -238,13 +237,12 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                 }
             } else if (this.state == 6) {
                 // Two entries per view, 22 pixels apart, each icon anchored top-right at x 90.
-                for (i = this.itemScroll; i < this.itemTextIds.length && i < this.itemScroll + 2; ++i) {
+                for (int i = this.itemScroll; i < this.itemTextIds.length && i < this.itemScroll + 2; ++i) {
                     // Entries beyond the unlocked count show a placeholder icon
                     if (i >= this.game.stats[17]) {
                         graphics.drawImage(this.emptyItemImage, 90, 16 + (i - this.itemScroll) * 22 - 4, 24);
                     } else {
-                        int iconIndex = this.itemIconIndex[i];
-                        graphics.drawImage(this.itemImages[iconIndex - 9], 90, 16 + (i - this.itemScroll) * 22 - 4, 24);
+                        graphics.drawImage(this.itemImages[this.itemIconIndex[i] - 9], 90, 16 + (i - this.itemScroll) * 22 - 4, 24);
                     }
 
                     // The selected entry gets a rectangle around its icon; locked entries get
@@ -266,15 +264,15 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             // The translation is undone so the soft-key labels stay fixed: the strip under each
             // label, its text width plus 5 wide, is repainted from panelImage before label 19 is
             // drawn bottom-left, and in the level list label 20 bottom-right.
-            graphics.translate(0 - offsetX, 0 - offsetY);
-            i = this.game.textIdWidth(19, false) + 5;
-            graphics.setClip(0, 57, i, 8);
+            graphics.translate(-offsetX, -offsetY);
+            int width = this.game.textIdWidth(19, false) + 5;
+            graphics.setClip(0, 57, width, 8);
             graphics.drawImage(panelImage, 0, 0, 20);
             graphics.setClip(0, 0, 96, 65);
             this.game.setTextColor(65535);
             this.game.drawTextId(graphics, 19, 2, 65, 36, true);
             if (this.state == 6) {
-                int width = this.game.textIdWidth(20, false) + 5;
+                width = this.game.textIdWidth(20, false) + 5;
                 graphics.setClip(96 - width, 57, width, 8);
                 graphics.drawImage(panelImage, 0, 0, 20);
                 graphics.setClip(0, 0, 96, 65);
@@ -296,13 +294,13 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         int offsetX = 0;
         int offsetY = 0;
         if (this.slideDirection == 0) {
-            offsetX = 0 + 93 * this.timer / 10;
+            offsetX = 93 * this.timer / 10;
         } else if (this.slideDirection == 1) {
-            offsetX = 0 - 93 * this.timer / 10;
+            offsetX = -93 * this.timer / 10;
         } else if (this.slideDirection == 2) {
-            offsetY = 0 + 62 * this.timer / 10;
+            offsetY = 62 * this.timer / 10;
         } else if (this.slideDirection == 3) {
-            offsetY = 0 - 62 * this.timer / 10;
+            offsetY = -62 * this.timer / 10;
         }
 
         graphics.setClip(offsetX + 3, offsetY + 3, 90, 50);
@@ -337,7 +335,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             graphics.drawImage(this.scrollDownImage, 84, 44, 20);
         }
 
-        graphics.translate(0 - offsetX, 0 - offsetY);
+        graphics.translate(-offsetX, -offsetY);
         int width = this.game.textIdWidth(20, false) + 5;
         graphics.setClip(96 - width, 57, width, 8);
         graphics.drawImage(panelImage, 0, 0, 20);
@@ -357,36 +355,32 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         int row = 0;
         int index = this.textScroll;
 
-        while (true) {
-            while (index < this.textLines.size() && fontHeight + 2 + row * lineHeight <= height) {
-                byte[] line = (byte[]) this.textLines.elementAt(index);
-                // A line starting with -2 carries an icon id followed by its caption
-                if (line[0] == -2) {
-                    Image icon = this.loadIcon(line[1]);
-                    byte[] text = new byte[line.length - 2];
-                    System.arraycopy(line, 2, text, 0, text.length);
-                    // Icon and caption, 8 pixels apart, are centred together on x 48: a 16-pixel
-                    // icon with a 40-pixel caption gives iconX = 48 - 64 / 2 = 16. The clip cuts
-                    // the icon 7 pixels above the end of the area.
-                    int iconX = 48 - (icon.getWidth() + 8 + this.game.textWidth(text, false)) / 2;
-                    graphics.setClip(iconX, y + row * lineHeight, 50, height - row * lineHeight - 7);
-                    graphics.drawImage(icon, iconX, y + row * lineHeight, 20);
-                    graphics.setClip(0, 0, 96, 65);
-                    this.game.drawText(graphics, text, iconX + icon.getWidth() + 8, y + row * lineHeight, 20, styled);
-                } else {
-                    int textX = x;
-                    if (align == 1) {
-                        textX = 48;
-                    }
-
-                    this.game.drawText(graphics, line, textX, y + row * lineHeight, 16 | align, styled);
+        while (index < this.textLines.size() && fontHeight + 2 + row * lineHeight <= height) {
+            byte[] line = (byte[]) this.textLines.elementAt(index);
+            // A line starting with -2 carries an icon id followed by its caption
+            if (line[0] == -2) {
+                Image icon = this.loadIcon(line[1]);
+                byte[] text = new byte[line.length - 2];
+                System.arraycopy(line, 2, text, 0, text.length);
+                // Icon and caption, 8 pixels apart, are centred together on x 48: a 16-pixel
+                // icon with a 40-pixel caption gives iconX = 48 - 64 / 2 = 16. The clip cuts
+                // the icon 7 pixels above the end of the area.
+                int iconX = 48 - (icon.getWidth() + 8 + this.game.textWidth(text, false)) / 2;
+                graphics.setClip(iconX, y + row * lineHeight, 50, height - row * lineHeight - 7);
+                graphics.drawImage(icon, iconX, y + row * lineHeight, 20);
+                graphics.setClip(0, 0, 96, 65);
+                this.game.drawText(graphics, text, iconX + icon.getWidth() + 8, y + row * lineHeight, 20, styled);
+            } else {
+                int textX = x;
+                if (align == 1) {
+                    textX = 48;
                 }
 
-                ++row;
-                ++index;
+                this.game.drawText(graphics, line, textX, y + row * lineHeight, 16 | align, styled);
             }
 
-            return;
+            ++row;
+            ++index;
         }
     }
 
@@ -435,14 +429,13 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                 this.repaint();
                 this.serviceRepaints();
                 long elapsed = System.currentTimeMillis() - startTime;
-                if (elapsed < (long) frameTime) {
+                if (elapsed < frameTime) {
                     synchronized (this) {
-                        this.wait((long) frameTime - elapsed);
+                        this.wait(frameTime - elapsed);
                     }
                 }
             }
         } catch (InterruptedException e) {
-            ;
         }
 
     }
@@ -473,7 +466,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                         ++this.menuScroll;
                     }
                 } else if (this.state == 6) {
-                    if (this.selection >= this.itemTextIds.length && this.state == 6) {
+                    if (this.selection >= this.itemTextIds.length) {
                         this.selection = this.itemTextIds.length - 1;
                     }
 
@@ -757,8 +750,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
 
-            this.timer = 2;
-            --this.timer;
+            this.timer = 1;
         } else if (this.timer > 0) {
             --this.timer;
         } else if (this.timer == 0) {
@@ -823,15 +815,13 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         // entry 16 with "%" added, so a value of 75 shows "75%".
         if (this.timer == 10) {
             this.slideDirection = Game.random(4);
-            String value;
-            int i;
             if (this.state == 2) {
                 this.addTextId(this.infoTextIds[0], true, 82, true, false);
                 this.wrapText(this.game.toText(this.game.statsSummary()), true, 82, false, false);
 
-                for (i = 1; i < this.infoTextIds.length; ++i) {
+                for (int i = 1; i < this.infoTextIds.length; ++i) {
                     this.addTextId(this.infoTextIds[i], true, 82, false, true);
-                    value = "" + this.game.stats[i];
+                    String value = "" + this.game.stats[i];
                     if (i == 16) {
                         value = value + "%";
                     }
@@ -841,7 +831,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             } else if (this.state == 3) {
                 this.addTextId(this.helpTextIds[0], true, 82, true, false);
 
-                for (i = 1; i < this.helpTextIds.length; ++i) {
+                for (int i = 1; i < this.helpTextIds.length; ++i) {
                     this.addTextId(this.helpTextIds[i], true, 82, false, true);
                 }
             } else if (this.state == 4) {
@@ -881,8 +871,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             this.textLines.removeAllElements();
             this.textScroll = 0;
         } else if (spaced) {
-            byte[] separator = new byte[]{53, -1};
-            this.textLines.addElement(separator);
+            this.textLines.addElement(new byte[]{53, -1});
         }
 
         // Works on a copy; icon lines (first byte -2) are stored whole.
@@ -987,7 +976,6 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
             this.game.closeResource();
         } catch (Exception e) {
-            ;
         }
 
     }
@@ -998,8 +986,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         if (x > 0 && x < this.tileMap.length * 16 && y > 0 && y < 16 * this.tileMap[0].length) {
             int col = x / 16;
             int row = y / 16;
-            int tile = this.tileMap[col][row];
-            return tile;
+            return this.tileMap[col][row];
         } else {
             return -1;
         }

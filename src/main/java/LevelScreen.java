@@ -124,7 +124,7 @@ public class LevelScreen extends GameScreen {
         int xpos=0, ypos=0;
         switch (state) {
             case 5:
-                if (ready == false) {
+                if (!ready) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 58, 96, 7);
                     game.setTextColor(65535);
@@ -132,7 +132,7 @@ public class LevelScreen extends GameScreen {
                 } else {
                     // The lower panel is repainted only when flagged, since paintPanel clears
                     // needsRedraw; the upper play area is repainted every frame.
-                    if (needsRedraw != false) {
+                    if (needsRedraw) {
                         graphics.setClip(xpos, 49, 96, 16);
                         drawMode = 0;
                         paintPanel(graphics, xpos, 49, 96, 16, drawMode);
@@ -193,7 +193,7 @@ public class LevelScreen extends GameScreen {
         drawTextLines(graphics, 2, 60, 80, 1, true, 8);
         // Undoes the scroll translation so later drawing is not shifted.
         if (graphics.getTranslateY() < 0) {
-            graphics.translate(0, 0 - graphics.getTranslateY());
+            graphics.translate(0, -graphics.getTranslateY());
         }
         graphics.setClip(0, 0, 96, 65);
     }
@@ -514,7 +514,6 @@ public class LevelScreen extends GameScreen {
 
     public void paintScoreBoard(Graphics graphics) {
         graphics.setFont(Font.getFont(0, 0, 0));
-        graphics.setColor(102);
         int width = game.textIdWidth(59, false) + 6;
         graphics.setColor(0);
         // Box centred on the 96-pixel screen: text width 40 plus 6 gives 46, placed at x 25.
@@ -586,7 +585,7 @@ public class LevelScreen extends GameScreen {
                 graphics.setClip(x + 3, y, 16, 17);
                 graphics.drawImage(hudIcons[5], x + 8 + 2, y + 4, 17);
                 graphics.setClip(x, y, width, height);
-                graphics.drawString(new StringBuffer().append("").append(lives).toString(), x + 24, y + 6, 17);
+                graphics.drawString("" + lives, x + 24, y + 6, 17);
                 for (int i = 0; i < width / 16; i++) {
                     graphics.drawImage(panelFrontImages[tileIndex[i]], i * 16, 49, 20);
                 }
@@ -692,13 +691,13 @@ public class LevelScreen extends GameScreen {
             try {
                 preview = game.loadImage(20 + seed);
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("Error ").append(e).toString());
+                System.out.println("Error " + e);
             }
             timer--;
         }
         // The intro scroll limit grows with the number of text lines: with 7 lines the offset runs
         // down to -(8*2+52) = -68, so longer lists scroll further.
-        if (introOffset > 0 - ((8 * (textLines.size() - 5)) + 52)) {
+        if (introOffset > -(8 * (textLines.size() - 5) + 52)) {
             introOffset--;
         }
     }
@@ -737,7 +736,7 @@ public class LevelScreen extends GameScreen {
             for (int i = 0; i < walkerImages.length; i++) {
                 walkerImages[i] = null;
             }
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < extraImages.length; i++) {
                 extraImages[i] = null;
             }
             titleImage = null;
@@ -826,14 +825,14 @@ public class LevelScreen extends GameScreen {
                 for (int i = 0; i < walkerImages.length; i++) {
                     walkerImages[i] = game.loadImage(75 + i);
                 }
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < extraImages.length; i++) {
                     extraImages[i] = game.loadImage(78 + i);
                 }
                 overlayImage = game.loadImage(80);
                 shadowImage = game.loadImage(81);
                 game.flushCache();
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("Error ").append(e).toString());
+                System.out.println("Error " + e);
             }
             restartLevel();
             timer--; // timer = -1
@@ -885,7 +884,7 @@ public class LevelScreen extends GameScreen {
                     // time spent in the level, without pauses
                     long finishTime = (System.currentTimeMillis() - startTime) - pausedTime;
                     // adds the seconds to the total play time in stats[0]
-                    game.stats[0] = (int) (((long) game.stats[0]) + (finishTime / 1000));
+                    game.stats[0] = (int) (game.stats[0] + finishTime / 1000);
                     return;
                 }
                 finished = true;
@@ -904,7 +903,7 @@ public class LevelScreen extends GameScreen {
 
         if (gameOver || finished) {
             long finishTime = (System.currentTimeMillis() - startTime) - pausedTime;
-            game.stats[0] = (int) (((long) game.stats[0]) + (finishTime / 1000));
+            game.stats[0] = (int) (game.stats[0] + finishTime / 1000);
             if (finished) {
                 endState = 2;
             }
@@ -939,7 +938,7 @@ public class LevelScreen extends GameScreen {
      */
     public void removeElement(SceneObject obj) {
         for (int i = 0; i < mapObjects.size(); i++) {
-            if (((SceneObject) mapObjects.elementAt(i)).equals(obj)) {
+            if (mapObjects.elementAt(i).equals(obj)) {
                 mapObjects.removeElementAt(i);
                 return;
             }
