@@ -30,7 +30,7 @@ public class Barrier extends SceneObject {
 
     public void drawSprite(Graphics graphics, Bounds camera) {
         for (int i = 0; i < tileCount; i++) {
-            graphics.drawImage(LevelScreen.levelImages[1 + kind], left - camera.left + 16 * i, top - camera.top, 20);
+            graphics.drawImage(LevelScreen.levelImages[1 + kind], left - camera.left + 16 * i, top - camera.top, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -16,7 +16,7 @@ public class Button extends SceneObject {
     }
 
     public void drawSprite(Graphics graphics, Bounds camera) {
-        graphics.drawImage(LevelScreen.levelImages[kind == 2 ? 1 : 0], left - camera.left, top - camera.top, 20);
+        graphics.drawImage(LevelScreen.levelImages[kind == 2 ? 1 : 0], left - camera.left, top - camera.top, Graphics.TOP | Graphics.LEFT);
     }
 
     public void moveSprite() {

@@ -3,6 +3,7 @@
  * 0 to 7 walk left, 8 to 15 walk right. Each tick moveSprite moves 3 pixels or turns around, and
  * drawSprite shows the frame's image, mirrored when facing right.
  */
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -32,10 +33,9 @@ public class Coin extends SceneObject
     // Frames 8..15 reuse frames 0..7 mirrored
     if ((frame >= 8) && (frame <= 15)) {
       index -= 8;
-      // 8192 is DirectGraphics.FLIP_HORIZONTAL.
-      flip = 8192;
+      flip = DirectGraphics.FLIP_HORIZONTAL;
     }
-    DirectUtils.getDirectGraphics(graphics).drawImage(LevelScreen.walkerImages[frameTable[index]], left - camera.left, top - camera.top, 20, flip);
+    DirectUtils.getDirectGraphics(graphics).drawImage(LevelScreen.walkerImages[frameTable[index]], left - camera.left, top - camera.top, Graphics.TOP | Graphics.LEFT, flip);
   }
   
   public void moveSprite()

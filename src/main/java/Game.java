@@ -3,6 +3,7 @@
  * numbered by id under /res, among them the texts (resource 1, a line an id); the font and colour
  * that draw the texts; the sound setting and the stats, which a record store keeps between runs.
  */
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayInputStream;
@@ -41,7 +42,7 @@ public class Game extends MIDlet {
      * Styled text is drawn in this font; plain text in the Graphics' own, measured by the default
      * font.
      */
-    private Font font = Font.getFont(0, 1, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private int textColor = 0;
     private GameScreen screen = null;
 
@@ -109,9 +110,9 @@ public class Game extends MIDlet {
         Image tiles = Image.createImage(data, 0, data.length);
         Image copy = Image.createImage(16, tiles.getHeight());
         Graphics graphics = copy.getGraphics();
-        graphics.drawImage(tiles, 0, 0, 20);
+        graphics.drawImage(tiles, 0, 0, Graphics.TOP | Graphics.LEFT);
         short[] pixels = new short[16 * tiles.getHeight()];
-        DirectUtils.getDirectGraphics(graphics).getPixels(pixels, 0, 16, 0, 0, 16, tiles.getHeight(), 4444);
+        DirectUtils.getDirectGraphics(graphics).getPixels(pixels, 0, 16, 0, 0, 16, tiles.getHeight(), DirectGraphics.TYPE_USHORT_4444_ARGB);
         return pixels;
     }
 

@@ -46,7 +46,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
      * this reference.
      */
     private static volatile Thread gameThread = null;
-    Font font = Font.getFont(0, 1, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public int timer = 0;
     public static Image introImage = null;
     public static Image logoImage = null;
@@ -164,9 +164,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         if (this.timer >= 60 && introImage != null) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 96, 65);
-            graphics.drawImage(introImage, 48, (65 - introImage.getHeight()) / 2, 17);
+            graphics.drawImage(introImage, 48, (65 - introImage.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         } else if (logoImage != null) {
-            graphics.drawImage(logoImage, 0, 0, 20);
+            graphics.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -181,7 +181,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         // offset 46, and timer 0 leaves it at rest.
         if (this.timer != 10) {
             graphics.setFont(this.font);
-            graphics.drawImage(menuBackground, 0, 0, 20);
+            graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
             int offsetX = 0;
             int offsetY = 0;
             if (this.slideDirection == 0) {
@@ -198,7 +198,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             // then drawn in translated coordinates, white on the top and left and black on the
             // bottom and right.
             graphics.setClip(offsetX + 3, offsetY + 3, 90, 50);
-            graphics.drawImage(panelImage, 0, 0, 20);
+            graphics.drawImage(panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 96, 65);
             graphics.translate(offsetX, offsetY);
             graphics.setColor(16777215);
@@ -209,9 +209,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             graphics.drawLine(3, 53, 93, 53);
             this.game.setTextColor(65535);
             if (this.state == 1) {
-                this.game.drawTextId(graphics, 0, 48, 5, 17, true);
+                this.game.drawTextId(graphics, 0, 48, 5, Graphics.TOP | Graphics.HCENTER, true);
             } else if (this.state == 6) {
-                this.game.drawTextId(graphics, 1, 48, 5, 17, true);
+                this.game.drawTextId(graphics, 1, 48, 5, Graphics.TOP | Graphics.HCENTER, true);
             }
 
             if (this.state == 1) {
@@ -224,25 +224,25 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                         this.game.setTextColor(65535);
                     }
 
-                    this.game.drawTextId(graphics, this.mainMenuIds[i], 48, 15 + (i - this.menuScroll) * 8, 17, true);
+                    this.game.drawTextId(graphics, this.mainMenuIds[i], 48, 15 + (i - this.menuScroll) * 8, Graphics.TOP | Graphics.HCENTER, true);
                 }
 
                 // Arrows appear only while entries are hidden above or below the four-row window.
                 if (this.menuScroll > 0) {
-                    graphics.drawImage(this.scrollUpImage, 84, 4, 20);
+                    graphics.drawImage(this.scrollUpImage, 84, 4, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (this.menuScroll + 4 < this.mainMenuIds.length) {
-                    graphics.drawImage(this.scrollDownImage, 84, 44, 20);
+                    graphics.drawImage(this.scrollDownImage, 84, 44, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (this.state == 6) {
                 // Two entries per view, 22 pixels apart, each icon anchored top-right at x 90.
                 for (int i = this.itemScroll; i < this.itemTextIds.length && i < this.itemScroll + 2; ++i) {
                     // Entries beyond the unlocked count show a placeholder icon
                     if (i >= this.game.stats[17]) {
-                        graphics.drawImage(this.emptyItemImage, 90, 16 + (i - this.itemScroll) * 22 - 4, 24);
+                        graphics.drawImage(this.emptyItemImage, 90, 16 + (i - this.itemScroll) * 22 - 4, Graphics.TOP | Graphics.RIGHT);
                     } else {
-                        graphics.drawImage(this.itemImages[this.itemIconIndex[i] - 9], 90, 16 + (i - this.itemScroll) * 22 - 4, 24);
+                        graphics.drawImage(this.itemImages[this.itemIconIndex[i] - 9], 90, 16 + (i - this.itemScroll) * 22 - 4, Graphics.TOP | Graphics.RIGHT);
                     }
 
                     // The selected entry gets a rectangle around its icon; locked entries get
@@ -257,7 +257,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                         this.game.setTextColor(65535);
                     }
 
-                    this.game.drawTextId(graphics, this.itemTextIds[i], 6, 16 + (i - this.itemScroll) * 22, 20, true);
+                    this.game.drawTextId(graphics, this.itemTextIds[i], 6, 16 + (i - this.itemScroll) * 22, Graphics.TOP | Graphics.LEFT, true);
                 }
             }
 
@@ -267,17 +267,17 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             graphics.translate(-offsetX, -offsetY);
             int width = this.game.textIdWidth(19, false) + 5;
             graphics.setClip(0, 57, width, 8);
-            graphics.drawImage(panelImage, 0, 0, 20);
+            graphics.drawImage(panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 96, 65);
             this.game.setTextColor(65535);
-            this.game.drawTextId(graphics, 19, 2, 65, 36, true);
+            this.game.drawTextId(graphics, 19, 2, 65, Graphics.BOTTOM | Graphics.LEFT, true);
             if (this.state == 6) {
                 width = this.game.textIdWidth(20, false) + 5;
                 graphics.setClip(96 - width, 57, width, 8);
-                graphics.drawImage(panelImage, 0, 0, 20);
+                graphics.drawImage(panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 96, 65);
                 this.game.setTextColor(65535);
-                this.game.drawTextId(graphics, 20, 94, 65, 40, true);
+                this.game.drawTextId(graphics, 20, 94, 65, Graphics.BOTTOM | Graphics.RIGHT, true);
             }
 
         }
@@ -290,7 +290,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
      */
     public void drawInfoScreen(Graphics graphics) {
         graphics.setFont(this.font);
-        graphics.drawImage(menuBackground, 0, 0, 20);
+        graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         int offsetX = 0;
         int offsetY = 0;
         if (this.slideDirection == 0) {
@@ -304,7 +304,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         }
 
         graphics.setClip(offsetX + 3, offsetY + 3, 90, 50);
-        graphics.drawImage(panelImage, 0, 0, 20);
+        graphics.drawImage(panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 96, 65);
         graphics.translate(offsetX, offsetY);
         graphics.setColor(16777215);
@@ -315,40 +315,40 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         graphics.drawLine(3, 53, 93, 53);
         graphics.setColor(16777215);
         this.game.setTextColor(65535);
-        int align = 4;
+        int align = Graphics.LEFT;
         if (this.state == 2) {
-            this.game.drawTextId(graphics, 55, 48, 5, 17, true);
-            align = 1;
+            this.game.drawTextId(graphics, 55, 48, 5, Graphics.TOP | Graphics.HCENTER, true);
+            align = Graphics.HCENTER;
         } else if (this.state == 3) {
-            this.game.drawTextId(graphics, 56, 48, 5, 17, true);
+            this.game.drawTextId(graphics, 56, 48, 5, Graphics.TOP | Graphics.HCENTER, true);
         } else if (this.state == 4) {
-            this.game.drawTextId(graphics, 57, 48, 5, 17, true);
+            this.game.drawTextId(graphics, 57, 48, 5, Graphics.TOP | Graphics.HCENTER, true);
         }
 
         this.drawTextLines(graphics, 4, 14, 45, align, true, 8);
         if (this.textScroll > 0) {
-            graphics.drawImage(this.scrollUpImage, 84, 4, 20);
+            graphics.drawImage(this.scrollUpImage, 84, 4, Graphics.TOP | Graphics.LEFT);
         }
 
         // Five rows fit in the body, matching the scroll clamp in keyPressed.
         if (this.textScroll + 5 < this.textLines.size()) {
-            graphics.drawImage(this.scrollDownImage, 84, 44, 20);
+            graphics.drawImage(this.scrollDownImage, 84, 44, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.translate(-offsetX, -offsetY);
         int width = this.game.textIdWidth(20, false) + 5;
         graphics.setClip(96 - width, 57, width, 8);
-        graphics.drawImage(panelImage, 0, 0, 20);
+        graphics.drawImage(panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 96, 65);
         this.game.setTextColor(65535);
-        this.game.drawTextId(graphics, 20, 94, 65, 40, true);
+        this.game.drawTextId(graphics, 20, 94, 65, Graphics.BOTTOM | Graphics.RIGHT, true);
     }
 
     /**
      * Draws textLines from textScroll on while the next row fits: row r fits when fontHeight + 2 +
      * r * lineHeight <= height, so with a font 8 pixels high, height 45 and lineHeight 8, rows 0
      * to 4 fit (10 + 32 = 42) and row 5 does not (50). The anchor is top combined with align, and
-     * align 1 centres on x 48 instead of using x.
+     * align HCENTER centres on x 48 instead of using x.
      */
     public void drawTextLines(Graphics graphics, int x, int y, int height, int align, boolean styled, int lineHeight) {
         int fontHeight = this.font.getHeight();
@@ -367,16 +367,16 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                 // the icon 7 pixels above the end of the area.
                 int iconX = 48 - (icon.getWidth() + 8 + this.game.textWidth(text, false)) / 2;
                 graphics.setClip(iconX, y + row * lineHeight, 50, height - row * lineHeight - 7);
-                graphics.drawImage(icon, iconX, y + row * lineHeight, 20);
+                graphics.drawImage(icon, iconX, y + row * lineHeight, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 96, 65);
-                this.game.drawText(graphics, text, iconX + icon.getWidth() + 8, y + row * lineHeight, 20, styled);
+                this.game.drawText(graphics, text, iconX + icon.getWidth() + 8, y + row * lineHeight, Graphics.TOP | Graphics.LEFT, styled);
             } else {
                 int textX = x;
-                if (align == 1) {
+                if (align == Graphics.HCENTER) {
                     textX = 48;
                 }
 
-                this.game.drawText(graphics, line, textX, y + row * lineHeight, 16 | align, styled);
+                this.game.drawText(graphics, line, textX, y + row * lineHeight, Graphics.TOP | align, styled);
             }
 
             ++row;
@@ -450,12 +450,12 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-        // Menus take keys only once timer is below 10. Game actions 6 and 1 (DOWN and UP) move the
+        // Menus take keys only once timer is below 10. Game actions DOWN and UP move the
         // selection, clamped to the list, and scroll the 4-row or 2-row window by one when the
         // selection leaves it: in the main menu, moving to entry 4 with menuScroll 0 makes
-        // menuScroll 1. Game action 8 (FIRE) or key -6 activates; key -7 leaves the level list.
+        // menuScroll 1. FIRE or the left soft key activates; the right one leaves the level list.
         if ((this.state == 1 || this.state == 6) && this.timer < 10) {
-            if (this.getGameAction(keyCode) == 6) {
+            if (this.getGameAction(keyCode) == DOWN) {
                 ++this.selection;
                 if (this.state == 1) {
                     if (this.selection >= this.mainMenuIds.length) {
@@ -474,7 +474,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                         ++this.itemScroll;
                     }
                 }
-            } else if (this.getGameAction(keyCode) == 1) {
+            } else if (this.getGameAction(keyCode) == UP) {
                 --this.selection;
                 if (this.selection < 0) {
                     this.selection = 0;
@@ -487,13 +487,13 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                 if (this.selection < this.menuScroll && this.state == 1) {
                     --this.menuScroll;
                 }
-            } else if (this.getGameAction(keyCode) == 8 || keyCode == -6) {
+            } else if (this.getGameAction(keyCode) == FIRE || keyCode == KEY_SOFTKEY1) {
                 if (this.state == 1) {
                     this.selectMenuItem(this.selection);
                 } else if (this.state == 6 && this.selection < this.game.stats[17]) {
                     this.startLevel(this.selection);
                 }
-            } else if (keyCode == -7 && this.state == 6) {
+            } else if (keyCode == KEY_SOFTKEY2 && this.state == 6) {
                 // Timer 10 makes updateMenu run its setup tick again and pick a new slide.
                 this.state = 1;
                 this.timer = 10;
@@ -501,12 +501,12 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                 this.itemScroll = 0;
             }
         } else if (this.state == 2 || this.state == 3 || this.state == 4) {
-            // On text screens key -7 returns to the menu, and scrolling down is clamped to size
+            // On text screens the right soft key returns to the menu, and scrolling down is clamped to size
             // minus 5 and never below 0, so a list of 3 lines stays at 0.
-            if (keyCode == -7) {
+            if (keyCode == KEY_SOFTKEY2) {
                 this.state = 1;
                 this.timer = 10;
-            } else if (this.getGameAction(keyCode) == 6) {
+            } else if (this.getGameAction(keyCode) == DOWN) {
                 ++this.textScroll;
                 if (this.textScroll > this.textLines.size() - 5) {
                     this.textScroll = this.textLines.size() - 5;
@@ -514,7 +514,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                         this.textScroll = 0;
                     }
                 }
-            } else if (this.getGameAction(keyCode) == 1) {
+            } else if (this.getGameAction(keyCode) == UP) {
                 --this.textScroll;
                 if (this.textScroll < 0) {
                     this.textScroll = 0;
@@ -626,7 +626,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
             // The cached frame is blitted shifted, leaving an uncovered strip where tiles must be
             // redrawn.
-            directGraphics.drawPixels(this.screenPixels, false, 0, 96, dx, dy, 96, 49, 0, 4444);
+            directGraphics.drawPixels(this.screenPixels, false, 0, 96, dx, dy, 96, 49, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             int firstCol;
             int lastCol;
             int firstRow;
@@ -667,7 +667,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                     for (int col = firstCol; col <= lastCol; ++col) {
                         // Each tile is copied from offset 256 * id in tilePixels and placed
                         // relative to the camera only.
-                        directGraphics.drawPixels(this.tilePixels, false, 256 * this.tileMap[col][row], 16, col * 16 - cameraX, row * 16 - cameraY, 16, 16, 0, 4444);
+                        directGraphics.drawPixels(this.tilePixels, false, 256 * this.tileMap[col][row], 16, col * 16 - cameraX, row * 16 - cameraY, 16, 16, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                 }
             }
@@ -703,7 +703,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
                 for (int row = firstRow; row <= lastRow; ++row) {
                     for (int col = firstCol; col <= lastCol; ++col) {
-                        directGraphics.drawPixels(this.tilePixels, false, 256 * this.tileMap[col][row], 16, col * 16 - cameraX, row * 16 - cameraY, 16, 16, 0, 4444);
+                        directGraphics.drawPixels(this.tilePixels, false, 256 * this.tileMap[col][row], 16, col * 16 - cameraX, row * 16 - cameraY, 16, 16, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                 }
             }
@@ -712,7 +712,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             // next call only has to shift it.
             lastCameraX = cameraX;
             lastCameraY = cameraY;
-            directGraphics.getPixels(this.screenPixels, 0, 96, 0, 0, 96, 49, 4444);
+            directGraphics.getPixels(this.screenPixels, 0, 96, 0, 0, 96, 49, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
@@ -796,9 +796,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void syncMusic() {
-        // Plays the music when sound is on and getState is not 0, stops it when sound is off;
-        // sound on with state 0 does nothing.
-        if (this.game.soundOn && this.music.getState() != 0) {
+        // Plays the music when sound is on and it is not playing, stops it when sound is off;
+        // sound on while it plays does nothing.
+        if (this.game.soundOn && this.music.getState() != Sound.SOUND_PLAYING) {
             try {
                 this.music.play(0);
             } catch (Exception e) {

@@ -43,7 +43,7 @@ public class Hero extends SceneObject {
     }
 
     public void drawSprite(Graphics graphics, Bounds camera) {
-        graphics.drawImage(LevelScreen.iconImages[0], left - camera.left, top - camera.top, 20);
+        graphics.drawImage(LevelScreen.iconImages[0], left - camera.left, top - camera.top, Graphics.TOP | Graphics.LEFT);
     }
 
     public void moveSprite() {

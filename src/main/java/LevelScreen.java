@@ -55,8 +55,8 @@ public class LevelScreen extends GameScreen {
                 // Sound resources are taken from consecutive ids 82..90, one for each of the nine
                 // players.
                 byte data[] = game.loadBytes(82 + i);
-                soundPlayers[i] = new Sound(data, 1);
-                soundPlayers[i].init(data, 1);
+                soundPlayers[i] = new Sound(data, Sound.FORMAT_TONE);
+                soundPlayers[i].init(data, Sound.FORMAT_TONE);
             }
             // If loading the background music fails, musicData keeps its earlier value and the
             // Sound is still built from it; the outer catch hides any failure.
@@ -64,8 +64,8 @@ public class LevelScreen extends GameScreen {
                 musicData = game.loadBytes(91);
             } catch (Exception ee) {
             }
-            music = new Sound(musicData, 1);
-            music.init(musicData, 1);
+            music = new Sound(musicData, Sound.FORMAT_TONE);
+            music.init(musicData, Sound.FORMAT_TONE);
         } catch (Exception e) {
         }
     }
@@ -128,7 +128,7 @@ public class LevelScreen extends GameScreen {
                     graphics.setColor(0);
                     graphics.fillRect(0, 58, 96, 7);
                     game.setTextColor(65535);
-                    game.drawTextId(graphics, 132, 48, 58, 17, true);
+                    game.drawTextId(graphics, 132, 48, 58, Graphics.TOP | Graphics.HCENTER, true);
                 } else {
                     // The lower panel is repainted only when flagged, since paintPanel clears
                     // needsRedraw; the upper play area is repainted every frame.
@@ -143,7 +143,7 @@ public class LevelScreen extends GameScreen {
                     // and is clamped so it stops at y 24.
                     if (slideOffset > 0) {
                         ypos = 75;
-                        graphics.drawImage(backgroundImage, 48, Math.min(ypos - slideOffset, 24), 33);
+                        graphics.drawImage(backgroundImage, 48, Math.min(ypos - slideOffset, 24), Graphics.BOTTOM | Graphics.HCENTER);
                     }else {
                         if (paused && !levelWon && !gameOver && Hero.state == -1) {
                             graphics.setClip(xpos, ypos, 96, 65);
@@ -178,19 +178,19 @@ public class LevelScreen extends GameScreen {
         graphics.fillRect(0, 0, 96, 65);
         graphics.setColor(16777215);
         game.setTextColor(65535);
-        game.drawTextId(graphics, 117, 48, 58, 17, true);
+        game.drawTextId(graphics, 117, 48, 58, Graphics.TOP | Graphics.HCENTER, true);
         graphics.setClip(0, 0, 96, 57);
         if (introOffset < 0) {
             graphics.translate(0, introOffset);
         }
-        game.drawTextId(graphics, itemTextIds[level - 1], 48, 2, 17, true);
+        game.drawTextId(graphics, itemTextIds[level - 1], 48, 2, Graphics.TOP | Graphics.HCENTER, true);
         if (preview != null) {
-            graphics.drawImage(preview, 27, 13, 20);
+            graphics.drawImage(preview, 27, 13, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(16777215);
         graphics.drawRect(27, 13, 42, 42);
         game.setTextColor(65535);
-        drawTextLines(graphics, 2, 60, 80, 1, true, 8);
+        drawTextLines(graphics, 2, 60, 80, Graphics.HCENTER, true, 8);
         // Undoes the scroll translation so later drawing is not shifted.
         if (graphics.getTranslateY() < 0) {
             graphics.translate(0, -graphics.getTranslateY());
@@ -201,10 +201,10 @@ public class LevelScreen extends GameScreen {
     public void paintEndScreen(Graphics graphics, int levelId) {
         if (endState == 1) {
             if (startImage != null) {
-                graphics.drawImage(startImage, 0, 0, 20);
+                graphics.drawImage(startImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             game.setTextColor(61440);
-            game.drawTextId(graphics, 117, 48, 55, 17, true);
+            game.drawTextId(graphics, 117, 48, 55, Graphics.TOP | Graphics.HCENTER, true);
             lives = 3;
         }
         if (endState == 3) {
@@ -212,25 +212,25 @@ public class LevelScreen extends GameScreen {
             graphics.fillRect(0, 0, 96, 65);
             game.setTextColor(65535);
             if (timer < -2) {
-                game.drawTextId(graphics, 118, 48, 2, 17, false);
+                game.drawTextId(graphics, 118, 48, 2, Graphics.TOP | Graphics.HCENTER, false);
             }
             if (timer < -12) {
-                game.drawTextId(graphics, 130, 48, 16, 17, false);
+                game.drawTextId(graphics, 130, 48, 16, Graphics.TOP | Graphics.HCENTER, false);
             }
             if (timer < -22) {
                 // itemImages is indexed by stage id minus 9; the same index is used in
                 // updateResult and handleKeyPressed, which must stay in step.
-                graphics.drawImage(itemImages[itemIconIndex[level - 1] - 9], 90, 33, 24);
-                game.drawTextId(graphics, itemTextIds[level - 1], 6, 33, 20, false);
+                graphics.drawImage(itemImages[itemIconIndex[level - 1] - 9], 90, 33, Graphics.TOP | Graphics.RIGHT);
+                game.drawTextId(graphics, itemTextIds[level - 1], 6, 33, Graphics.TOP | Graphics.LEFT, false);
             }
             game.setTextColor(65535);
-            game.drawTextId(graphics, 117, 48, 55, 17, true);
+            game.drawTextId(graphics, 117, 48, 55, Graphics.TOP | Graphics.HCENTER, true);
         }
         if (endState == 2) {
-            graphics.drawImage(endImage, 0, 0, 20);
+            graphics.drawImage(endImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0);
             game.setTextColor(65535);
-            game.drawTextId(graphics, 117, 48, 55, 17, true);
+            game.drawTextId(graphics, 117, 48, 55, Graphics.TOP | Graphics.HCENTER, true);
         }
     }
 
@@ -513,24 +513,24 @@ public class LevelScreen extends GameScreen {
     }
 
     public void paintScoreBoard(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 0, 0));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         int width = game.textIdWidth(59, false) + 6;
         graphics.setColor(0);
         // Box centred on the 96-pixel screen: text width 40 plus 6 gives 46, placed at x 25.
         graphics.fillRect((96 - width) / 2, 24, width, 16);
         game.setTextColor(65535);
-        game.drawTextId(graphics, 59, 48, 26, 17, false);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        game.drawTextId(graphics, 59, 48, 26, Graphics.TOP | Graphics.HCENTER, false);
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int panelW = game.textIdWidth(60, false) + 5;
         graphics.setColor(0);
         graphics.fillRect(0, 49, panelW, 16);
         game.setTextColor(65535);
-        game.drawTextId(graphics, 60, 2, 65, 36, false);
+        game.drawTextId(graphics, 60, 2, 65, Graphics.BOTTOM | Graphics.LEFT, false);
         panelW = game.textIdWidth(61, false) + 5;
         graphics.setColor(0);
         graphics.fillRect(96 - panelW, 49, panelW, 16);
         game.setTextColor(65535);
-        game.drawTextId(graphics, 61, 94, 65, 40, false);
+        game.drawTextId(graphics, 61, 94, 65, Graphics.BOTTOM | Graphics.RIGHT, false);
     }
 
     public void paintElements(Graphics graphics, int x, int y, int width, int height) {
@@ -553,7 +553,7 @@ public class LevelScreen extends GameScreen {
                 // With a 96-pixel width six 16-pixel tiles are drawn, which matches the six
                 // entries of tileIndex and the digit arrays.
                 for (int i = 0; i < width / 16; i++) {
-                    graphics.drawImage(panelBackImages[tileIndex[i]], i * 16, 49, 20);
+                    graphics.drawImage(panelBackImages[tileIndex[i]], i * 16, 49, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(0);
                 showStageHeader();
@@ -561,33 +561,33 @@ public class LevelScreen extends GameScreen {
                     case 1:
                         // Each selection 1 to 4 shows the image chosen by its score slot; scores
                         // values must be valid levelImages indexes.
-                        graphics.drawImage(levelImages[scores[0]], (x + width) - 8, y + 8, 3);
+                        graphics.drawImage(levelImages[scores[0]], (x + width) - 8, y + 8, Graphics.VCENTER | Graphics.HCENTER);
                         break;
                     case 2:
-                        graphics.drawImage(levelImages[scores[1]], (x + width) - 8, y + 8, 3);
+                        graphics.drawImage(levelImages[scores[1]], (x + width) - 8, y + 8, Graphics.VCENTER | Graphics.HCENTER);
                         break;
                     case 3:
-                        graphics.drawImage(levelImages[scores[2]], (x + width) - 8, y + 8, 3);
+                        graphics.drawImage(levelImages[scores[2]], (x + width) - 8, y + 8, Graphics.VCENTER | Graphics.HCENTER);
                         break;
                     case 4:
-                        graphics.drawImage(levelImages[scores[3]], (x + width) - 8, y + 8, 3);
+                        graphics.drawImage(levelImages[scores[3]], (x + width) - 8, y + 8, Graphics.VCENTER | Graphics.HCENTER);
                         break;
                 }
-                drawTextLines(graphics, x + 40, y + 3, 20, 20, true, 6);
+                drawTextLines(graphics, x + 40, y + 3, 20, Graphics.TOP | Graphics.LEFT, true, 6);
                 if (ticker < 0) {
                     ticker = 50;
                 }
                 if (activeItem != null && activeItem.held) {
                     // Marker images are indexed by hole id minus 1, so held switches must have ids
                     // from 1 to 5.
-                    graphics.drawImage(markerImages[activeItem.holeId - 1], x + 32 + 2, y + 8 + 2, 3);
+                    graphics.drawImage(markerImages[activeItem.holeId - 1], x + 32 + 2, y + 8 + 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 graphics.setClip(x + 3, y, 16, 17);
-                graphics.drawImage(hudIcons[5], x + 8 + 2, y + 4, 17);
+                graphics.drawImage(hudIcons[5], x + 8 + 2, y + 4, Graphics.TOP | Graphics.HCENTER);
                 graphics.setClip(x, y, width, height);
-                graphics.drawString("" + lives, x + 24, y + 6, 17);
+                graphics.drawString("" + lives, x + 24, y + 6, Graphics.TOP | Graphics.HCENTER);
                 for (int i = 0; i < width / 16; i++) {
-                    graphics.drawImage(panelFrontImages[tileIndex[i]], i * 16, 49, 20);
+                    graphics.drawImage(panelFrontImages[tileIndex[i]], i * 16, 49, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
         }
@@ -618,15 +618,15 @@ public class LevelScreen extends GameScreen {
             }
         } else if (levelWon || slideOffset > 0 || gameOver) {
             // no input while the intro slides in or after the level has ended
-        } else if (key == -6 || key == -7) {
+        } else if (key == KEY_SOFTKEY1 || key == KEY_SOFTKEY2) {
             if (!paused) {
                 paused = true;
                 pauseStart = System.currentTimeMillis();
-            } else if (key == -6) {
+            } else if (key == KEY_SOFTKEY1) {
                 paused = false;
                 needsRedraw = true;
                 pausedTime += System.currentTimeMillis() - pauseStart;
-            } else if (key == -7) {
+            } else if (key == KEY_SOFTKEY2) {
                 gameOver = true;
                 pausedTime += System.currentTimeMillis() - pauseStart;
             }
@@ -635,15 +635,15 @@ public class LevelScreen extends GameScreen {
         } else {
             // Presses reset the hero's input timer and releases set it to 30.
             Hero.inputTimer = -1;
-            if (getGameAction(key) == 6) {
+            if (getGameAction(key) == DOWN) {
                 keys[3] = true;
-            } else if (getGameAction(key) == 1) {
+            } else if (getGameAction(key) == UP) {
                 keys[2] = true;
-            } else if (getGameAction(key) == 2) {
+            } else if (getGameAction(key) == LEFT) {
                 keys[0] = true;
-            } else if (getGameAction(key) == 5) {
+            } else if (getGameAction(key) == RIGHT) {
                 keys[1] = true;
-            } else if (getGameAction(key) == 8) {
+            } else if (getGameAction(key) == FIRE) {
                 keys[4] = true;
             }
         }
@@ -651,15 +651,15 @@ public class LevelScreen extends GameScreen {
 
     public void handleKeyReleased(int key) {
         Hero.inputTimer = 30;
-        if (getGameAction(key) == 6) {
+        if (getGameAction(key) == DOWN) {
             keys[3] = false;
-        } else if (getGameAction(key) == 1) {
+        } else if (getGameAction(key) == UP) {
             keys[2] = false;
-        } else if (getGameAction(key) == 2) {
+        } else if (getGameAction(key) == LEFT) {
             keys[0] = false;
-        } else if (getGameAction(key) == 5) {
+        } else if (getGameAction(key) == RIGHT) {
             keys[1] = false;
-        } else if (getGameAction(key) == 8) {
+        } else if (getGameAction(key) == FIRE) {
             keys[4] = false;
         }
     }

@@ -19,7 +19,7 @@ public class Switch extends SceneObject {
     }
 
     public void drawSprite(Graphics graphics, Bounds camera) {
-        graphics.drawImage(LevelScreen.markerImages[holeId - 1], left - camera.left, top - camera.top, 20);
+        graphics.drawImage(LevelScreen.markerImages[holeId - 1], left - camera.left, top - camera.top, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

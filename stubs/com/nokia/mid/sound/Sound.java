@@ -5,6 +5,8 @@
 package com.nokia.mid.sound;
 
 public class Sound {
+    public static final int FORMAT_TONE = 1;
+    public static final int SOUND_PLAYING = 0;
     private int state = 3;
 
     public Sound(byte[] data, int type) {

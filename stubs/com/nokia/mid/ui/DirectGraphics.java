@@ -14,6 +14,8 @@ import javax.microedition.lcdui.game.Sprite;
 import org.microemu.device.DisplayGraphics;
 
 public class DirectGraphics {
+    public static final int FLIP_HORIZONTAL = 8192;
+    public static final int TYPE_USHORT_4444_ARGB = 4444;
     private Graphics graphics;
 
     DirectGraphics(Graphics graphics) {
@@ -21,7 +23,7 @@ public class DirectGraphics {
     }
 
     public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
-        int transform = manipulation == 8192 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+        int transform = manipulation == FLIP_HORIZONTAL ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
     }
 
