@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * The jobs of the level list and of playing a level, and the rules of the hero, the walkers and
+ * The level list and playing a level, and the rules of the hero, the walkers and
  * the platforms.
  */
 public class LevelTest extends Harness {

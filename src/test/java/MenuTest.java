@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The jobs of the main menu and its screens.
+ * The main menu and its screens.
  */
 public class MenuTest extends Harness {
     @Test
