@@ -501,8 +501,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                 this.itemScroll = 0;
             }
         } else if (this.state == 2 || this.state == 3 || this.state == 4) {
-            // On text screens the right soft key returns to the menu, and scrolling down is clamped to size
-            // minus 5 and never below 0, so a list of 3 lines stays at 0.
+            // On text screens the right soft key returns to the menu, and scrolling down is
+            // clamped to size minus 5 and never below 0, so a list of 3 lines stays at 0.
             if (keyCode == KEY_SOFTKEY2) {
                 this.state = 1;
                 this.timer = 10;

@@ -3,8 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * The level list and playing a level, and the rules of the hero, the walkers and
- * the platforms.
+ * The level list and playing a level, and the rules of the hero, the walkers and the platforms.
  */
 public class LevelTest extends Harness {
     static Hero hero() {
